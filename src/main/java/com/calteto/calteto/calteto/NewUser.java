@@ -381,9 +381,9 @@ public class NewUser extends ActionBarActivity implements View.OnFocusChangeList
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        // The email check runs for any selected item and whichever radio button is checked. A
-        // failure shows a dialog and nothing is sent.
-        if (!isEmailValid()) {
+        // The email check runs for any selected item when the CEO form, which shows the email
+        // field, is checked. A failure shows a dialog and nothing is sent.
+        if (ceoRB.isChecked() && !isEmailValid()) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(thiscontext);
             alertDialog.setTitle(getResources().getString(R.string.error));
             alertDialog.setMessage(getResources().getString(R.string.nu_error_email));
