@@ -53,6 +53,9 @@ public class Settings extends ActionBarActivity {
 	private boolean newSurveysCheckBoxStatus;
 
 	private void setupAgents() {
+		// Only a CEO's screen keeps the agents list; onCreate removes it for anyone else.
+		if (Launcher.loginResult != 1)
+			return;
 
 		new AsyncTask<Void, Void, JSONArray>() {
 
