@@ -175,8 +175,10 @@ public class GcmIntentService extends IntentService {
 
         // Only the background branch sets this, so foreground messages never notify.
         if (activityIntent != null) {
+            // A request code of its own per notification, or the intent of an earlier one to
+            // the same screen would be reused with its extras.
             @SuppressWarnings("deprecation")
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+            PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID,
                     activityIntent, 0);
 
             // The vibration pattern waits 0 ms, then gives three 100 ms pulses separated by 100 ms

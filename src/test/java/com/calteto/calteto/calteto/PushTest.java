@@ -1,0 +1,125 @@
+package com.calteto.calteto.calteto;
+
+import static com.calteto.calteto.calteto.AppTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    /**
+     * Each type sent with id "9" + type and message "Message " + type: its sound, the screen its
+     * notification opens, the extra it opens it with and that extra's value, and the local
+     * broadcast it becomes in the foreground. Type 7 opens the screen last shown (Validation here).
+     */
+    private static final String[][] TYPES = {
+            {"0", "cash.wav", "Ads", "ScrollToAllAds", "90", "UpdateAdsDataSource"},
+            {"1", "alert.wav", "Ads", "ScrollToMyAds", "91", "UpdateAdsDataSource"},
+            {"2", "cash.wav", "Ads", "ScrollToSoldAds", "92", "UpdateAdsDataSource"},
+            {"3", "alert.wav", "Surveys", "ScrollToMsg", "93", "UpdateMsgDataSource"},
+            {"4", "alert.wav", "Validation", "AppEnabled", "", "AppEnabled"},
+            {"5", "alert.wav", "Surveys", "ScrollToMsg", "95", "UpdateMsgDataSource"},
+            {"6", "alert.wav", "Settings", "NewAgent", "", "UpdateAgentsDataSource"},
+            {"7", "alert.wav", "Validation", "AdminMsg", "Message 7", "AdminMsg"},
+    };
+
+    /** Delivers a GCM message as Google Play services does, and runs the service the receiver starts. */
+    private static void push(String type, String sound) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        gcm.addCategory(app.getPackageName());
+        gcm.putExtra("message", "Message " + type).putExtra("sound", sound).putExtra("type", type).putExtra("id", "9" + type);
+        app.sendBroadcast(gcm);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
+    }
+
+    /** Leaves the app as the home key does: the screen stops, and so does any screen an earlier test left started. */
+    private static void leaveApp(ActivityController<?> screen) {
+        screen.pause().stop();
+        while (MyLifecycleHandler.isApplicationVisible())
+            new MyLifecycleHandler().onActivityStopped(screen.get());
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void inBackgroundEachTypeNotifiesWithItsScreen() {
+        ActivityController<Validation> shown = Robolectric.buildActivity(Validation.class).setup();
+        leaveApp(shown);
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+        // The notifications stay posted side by side, each with its own id
+        for (String[] t : TYPES) {
+            final int id = GcmIntentService.NOTIFICATION_ID;
+            push(t[0], t[1]);
+            waitFor("the notification of type " + t[0], () -> GcmIntentService.NOTIFICATION_ID > id);
+            Notification n = shadowOf(notifications()).getNotification(id);
+            assertEquals(t[0], "android.resource://" + app + "/" + (t[1].equals("cash.wav") ? R.raw.cash : R.raw.alert), n.sound.toString());
+            assertEquals("Message " + t[0], n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            Intent open = shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals(t[0], app + "." + t[2], open.getComponent().getClassName());
+            assertEquals(t[0], t[4], open.getStringExtra(t[3]));
+        }
+        shown.destroy();
+    }
+
+    @Test
+    public void inForegroundEachTypeBecomesTheScreensBroadcast() {
+        ActivityController<Validation> shown = Robolectric.buildActivity(Validation.class).setup();
+        final List<Intent> received = new ArrayList<Intent>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        };
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        for (String[] t : TYPES)
+            broadcasts.registerReceiver(receiver, new IntentFilter(t[5]));
+        for (String[] t : TYPES) {
+            received.clear();
+            push(t[0], t[1]);
+            waitFor("the broadcast of type " + t[0], () -> !received.isEmpty());
+            assertEquals(t[0], t[5], received.get(0).getAction());
+            assertEquals(t[0], "Message " + t[0], received.get(0).getStringExtra(t[5]));
+        }
+        broadcasts.unregisterReceiver(receiver);
+        assertEquals(0, shadowOf(notifications()).size());
+        // Validation, the screen shown, handles types 4 (opens Launcher) and 7 (shows the message)
+        assertEquals(Launcher.class.getName(), shadowOf(shown.get()).getNextStartedActivity().getComponent().getClassName());
+        boolean shown7 = false;
+        for (Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && owner != shown.get())
+                owner = ((ContextWrapper) owner).getBaseContext();
+            shown7 |= owner == shown.get() && shadowOf((AlertDialog) dialog).getMessage().toString().equals("Message 7");
+        }
+        assertTrue(shown7);
+        shown.pause().stop().destroy();
+    }
+}
