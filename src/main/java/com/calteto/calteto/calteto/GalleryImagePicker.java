@@ -148,7 +148,7 @@ public class GalleryImagePicker extends ActionBarActivity {
                     chk.setImageDrawable(getResources().getDrawable(R.drawable.gallery_image_picker_item_unchecked));
                 }
             } else {
-                chk.setImageResource(-1);
+                chk.setImageDrawable(null);
             }
 
 
