@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,6 +34,31 @@ import stubserver.StubServer;
 public class AppTestSupport {
     public static final int PORT = Integer.getInteger("calteto.port", 8765);
     private static final AtomicInteger numbers = new AtomicInteger((int) (System.nanoTime() % 100000));
+
+    /**
+     * All tests share one process, where a device starts a new one: this clears what the app keeps
+     * in static fields, and the screens' local broadcast receivers, which no screen unregisters.
+     */
+    public static void freshProcess() {
+        try {
+            setStatic(LocalBroadcastManager.class, "mInstance", null);
+            setStatic(MyLifecycleHandler.class, "started", 0);
+            setStatic(MyLifecycleHandler.class, "wentToBackground", false);
+            setStatic(MyLifecycleHandler.class, "wasInBackground", false);
+            setStatic(MyLifecycleHandler.class, "currentClass", Launcher.class);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Launcher.badgeAllAds = Launcher.badgeMineAds = Launcher.badgePurchasedAds = Launcher.badgeSoldAds = Launcher.badgeMessages = 0;
+        Launcher.myVatNumber = Launcher.myDeviceId = Launcher.myPhoneNumber = "";
+        Launcher.loginResult = -1;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
 
     /** A fresh server with an empty state; expiryMillis 0 makes every unsold ad expiring. */
     public static void startServer(long expiryMillis) {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,13 +27,13 @@ import java.util.concurrent.Callable;
 /** Job 17 of issue 7 (MyLifecycleHandler, issue 3): the board reloads and tells the others on return. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundReturnTest {
+    @Before
+    public void freshProcess() {
+        AppTestSupport.freshProcess();
+    }
 
     @Test
     public void boardReloadsOnceWhenTheAppReturnsFromTheBackground() throws Exception {
-        // Screens of earlier tests in this JVM were never stopped: the handler's count starts over here.
-        Field started = MyLifecycleHandler.class.getDeclaredField("started");
-        started.setAccessible(true);
-        started.setInt(null, 0);
         AppTestSupport.startServer();
         String me = AppTestSupport.newNumber();
         AppTestSupport.registerCeo(me, "IT" + me.substring(3));

@@ -18,6 +18,7 @@ import android.widget.GridView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import java.util.List;
 /** Job 12: the picker lists the device's images newest first and returns the ones tapped, up to LIMIT. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryImagePickerTest {
+    @Before
+    public void freshProcess() {
+        AppTestSupport.freshProcess();
+    }
+
 
     /** The device's image table: path, id and date taken, answered in the order the query asks for. */
     public static class Media extends ContentProvider {

@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import javax.imageio.ImageIO;
 /** Job 13: a picture tapped in AdDetails opens the viewer there; the viewer follows the pages and saves the shown one. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageDisplayWithZoomTest {
+    @Before
+    public void freshProcess() {
+        AppTestSupport.freshProcess();
+    }
+
 
     @Test
     public void tappedPictureOpensTheViewerWhichSavesTheShownPicture() throws Exception {

@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,11 @@ import stubserver.StubServer;
 /** Jobs 10 and 11: NewAd's form, then UploadPhotos publishing the ad it built. */
 @RunWith(RobolectricTestRunner.class)
 public class NewAdTest {
+    @Before
+    public void freshProcess() {
+        AppTestSupport.freshProcess();
+    }
+
     /** Ads' new-ad item opens NewAd; the pickers fill from the server; done sends the built infos to UploadPhotos. */
     @Test
     public void doneOpensUploadPhotosWithTheInfosBuilt() {

@@ -4,32 +4,34 @@ import static com.calteto.calteto.calteto.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
+    @Before
+    public void freshProcess() {
+        AppTestSupport.freshProcess();
+    }
+
     /**
      * Each type sent with id "9" + type and message "Message " + type: its sound, the screen its
      * notification opens, the extra it opens it with and that extra's value, and the local
@@ -58,13 +60,6 @@ public class PushTest {
         Robolectric.buildService(GcmIntentService.class, service).create().startCommand(0, 1);
     }
 
-    /** Leaves the app as the home key does: the screen stops, and so does any screen an earlier test left started. */
-    private static void leaveApp(ActivityController<?> screen) {
-        screen.pause().stop();
-        while (MyLifecycleHandler.isApplicationVisible())
-            new MyLifecycleHandler().onActivityStopped(screen.get());
-    }
-
     private static NotificationManager notifications() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -72,7 +67,7 @@ public class PushTest {
     @Test
     public void inBackgroundEachTypeNotifiesWithItsScreen() {
         ActivityController<Validation> shown = Robolectric.buildActivity(Validation.class).setup();
-        leaveApp(shown);
+        shown.pause().stop();
         String app = RuntimeEnvironment.getApplication().getPackageName();
         // The notifications stay posted side by side, each with its own id
         for (String[] t : TYPES) {
@@ -112,14 +107,7 @@ public class PushTest {
         assertEquals(0, shadowOf(notifications()).size());
         // Validation, the screen shown, handles types 4 (opens Launcher) and 7 (shows the message)
         assertEquals(Launcher.class.getName(), shadowOf(shown.get()).getNextStartedActivity().getComponent().getClassName());
-        boolean shown7 = false;
-        for (Dialog dialog : ShadowAlertDialog.getShownDialogs()) {
-            Context owner = dialog.getContext();
-            while (owner instanceof ContextWrapper && owner != shown.get())
-                owner = ((ContextWrapper) owner).getBaseContext();
-            shown7 |= owner == shown.get() && shadowOf((AlertDialog) dialog).getMessage().toString().equals("Message 7");
-        }
-        assertTrue(shown7);
+        assertEquals("Message 7", shadowOf(latestDialog()).getMessage().toString());
         shown.pause().stop().destroy();
     }
 }

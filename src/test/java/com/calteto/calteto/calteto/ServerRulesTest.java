@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import stubserver.StubServer;
 /** Issue 4: the rules the screens rest on, driving WebService against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRulesTest {
+    @Before
+    public void freshProcess() {
+        AppTestSupport.freshProcess();
+    }
+
 
     @Test
     public void accountsCodesAndServerDown() {

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    @Before
+    public void freshProcess() {
+        AppTestSupport.freshProcess();
+    }
+
 
     /** Settings as Ads' drawer opens it, after Launcher stored the login's answer. */
     private static ActivityController<Settings> openSettings() {
@@ -41,13 +47,6 @@ public class SettingsTest {
 
     private static CheckBox agentBox(ListView agents) {
         return (CheckBox) agentRow(agents).findViewById(R.id.agent_status_checkBox);
-    }
-
-    /** Leaves the app as the home key does: the screen stops, and so does any screen an earlier test left started. */
-    private static void leaveApp(ActivityController<?> screen) {
-        screen.pause().stop();
-        while (MyLifecycleHandler.isApplicationVisible())
-            new MyLifecycleHandler().onActivityStopped(screen.get());
     }
 
     /** Runs the main looper until the AsyncTasks started so far have finished. */
@@ -96,7 +95,7 @@ public class SettingsTest {
         assertEquals(View.INVISIBLE, tc.get().findViewById(R.id.eulaButton).getVisibility());
         tc.pause().stop().destroy();
         // Back from the background, the screen reloads without touching the agents list it removed
-        leaveApp(controller);
+        controller.pause().stop();
         controller.restart().resume();
         finishTasks();
         controller.pause().stop().destroy();

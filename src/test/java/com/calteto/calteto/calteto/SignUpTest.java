@@ -19,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import stubserver.StubServer;
 /** Signing up: YourPhone, YourCode and NewUser against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
+    @Before
+    public void freshProcess() {
+        AppTestSupport.freshProcess();
+    }
+
 
     @Test
     public void phoneNumberPicksCountryAndAsksForCodesUntilTooMany() {

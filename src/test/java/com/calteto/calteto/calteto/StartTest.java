@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ import stubserver.StubServer;
 /** Jobs 1 to 3 of issue 7: Launcher's start flow, the tutorial and the terms screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @Before
+    public void freshProcess() {
+        AppTestSupport.freshProcess();
+    }
+
 
     @Test
     public void freshInstallGoesThroughTutorialAndTermsToThePhoneNumber() {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import stubserver.StubServer;
 /** Job 7 of issue 7: the screen an agent waits on until its CEO enables it. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidationTest {
+    @Before
+    public void freshProcess() {
+        AppTestSupport.freshProcess();
+    }
+
 
     @Test
     public void waitsUntilEnabledOrLoggedInAgain() {
