@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 /** Job 9: an ad's details, opened from each segment of Ads, and deleting ads in Ads. */
 @RunWith(RobolectricTestRunner.class)
 public class AdDetailsTest {
+    @Before
+    public void freshProcess() {
+        AppTestSupport.freshProcess();
+    }
+
 
     private static IntentForResult tap(Ads ads, int position) {
         list(ads).performItemClick(row(ads, position), position, position);

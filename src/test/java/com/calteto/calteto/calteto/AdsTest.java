@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import javax.imageio.ImageIO;
 /** Job 8 (Ads) and issue 3's segment badges; its helpers serve AdDetailsTest and SurveysTest. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
+    @Before
+    public void freshProcess() {
+        AppTestSupport.freshProcess();
+    }
+
     private static String picture;
 
     /** A published ad (Audi, plate AB123CD) of the number's company; returns its id. */

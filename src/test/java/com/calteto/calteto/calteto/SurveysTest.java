@@ -12,6 +12,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import java.util.Set;
 /** Job 14: the board of requests, reached from the Ads drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveysTest {
+    @Before
+    public void freshProcess() {
+        AppTestSupport.freshProcess();
+    }
+
 
     private static TextView text(Surveys s, int position) {
         return (TextView) row(s, position).findViewById(R.id.msg_text_textview);
