@@ -2,6 +2,10 @@ package com.calteto.calteto.calteto;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +41,17 @@ public class LauncherRun {
     private static void print(Activity screen) {
         AppTestSupport.waitFor("the screen", () -> true);
         System.out.println("== " + screen.getClass().getSimpleName() + ": " + screen.getTitle());
-        for (String text : AppTestSupport.shownTexts(screen.getWindow().getDecorView()))
-            System.out.println("   " + text);
+        print(screen.getWindow().getDecorView());
+    }
+
+    /** The texts on the screen: views laid out off it, as a pager's next page, are left out. */
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect()))
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println("   " + ((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                print(((ViewGroup) view).getChildAt(i));
     }
 }
