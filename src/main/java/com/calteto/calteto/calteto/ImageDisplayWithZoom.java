@@ -17,13 +17,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
-import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,22 +82,8 @@ public class ImageDisplayWithZoom extends ActionBarActivity {
         canSave = extras.getBoolean("CAN_SAVE");
         albumName = extras.getString("ALBUM_NAME");
 
-        try {
-            // Same set-up as AdDetails; the loader is a process-wide singleton.
-            String CACHE_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.temp_tmp";
-            new File(CACHE_DIR).mkdirs();
-            File cacheDir = StorageUtils.getOwnCacheDirectory(ImageDisplayWithZoom.this, CACHE_DIR);
-            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(ImageDisplayWithZoom.this)
-                    .defaultDisplayImageOptions(defaultOptions)
-                    .threadPoolSize(5)
-                    .diskCache(new UnlimitedDiscCache(cacheDir))
-                    .memoryCache(new UsingFreqLimitedMemoryCache(16 * 1024 * 1024)) // 16 Mb
-                    .build();
-            imageLoader = ImageLoader.getInstance();
-            imageLoader.init(config);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // AdDetails and GalleryImagePicker, the screens that open it, set up the process-wide loader.
+        imageLoader = ImageLoader.getInstance();
 
         viewPager = (ViewPager) findViewById(R.id.imagedisplay_pager);
         viewPager.setAdapter(new PagerAdapter() {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,15 +14,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
-import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.utils.StorageUtils;
 
-import java.io.File;
 import java.util.ArrayList;
 
 public class UploadPhotos extends ActionBarActivity {
@@ -60,22 +54,8 @@ public class UploadPhotos extends ActionBarActivity {
 
         infos = (NewAdInfos) getIntent().getSerializableExtra("NewAdInfos");
 
-        try {
-            // Same set-up as AdDetails; the loader is a process-wide singleton.
-            String CACHE_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.temp_tmp";
-            new File(CACHE_DIR).mkdirs();
-            File cacheDir = StorageUtils.getOwnCacheDirectory(UploadPhotos.this, CACHE_DIR);
-            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(UploadPhotos.this)
-                    .defaultDisplayImageOptions(defaultOptions)
-                    .threadPoolSize(5)
-                    .diskCache(new UnlimitedDiscCache(cacheDir))
-                    .memoryCache(new UsingFreqLimitedMemoryCache(16 * 1024 * 1024)) // 16 Mb
-                    .build();
-            imageLoader = ImageLoader.getInstance();
-            imageLoader.init(config);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        // GalleryImagePicker, whose picks it shows, set up the process-wide loader.
+        imageLoader = ImageLoader.getInstance();
 
         placesLayout = (LinearLayout) findViewById(R.id.upload_linearLayout);
         for (int i = 0; i < placeDescriptions.length; i++) {

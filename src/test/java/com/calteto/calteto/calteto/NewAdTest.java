@@ -250,6 +250,7 @@ public class NewAdTest {
         assertEquals(title + " " + limit, picker.getStringExtra("PHOTO_TITLE") + " " + picker.getIntExtra("LIMIT", 0));
         ArrayList<String> paths = new ArrayList<>();
         for (File file : files) paths.add("file://" + file.getAbsolutePath());
+        AppTestSupport.open(picker);
         shadowOf(upload).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("PICKER_RESULTS", paths));
         View photos = ((ViewGroup) upload.findViewById(R.id.upload_linearLayout)).getChildAt(place);
         assertEquals(files.length, ((ViewGroup) photos.findViewById(R.id.uploadPhotosPlaceItemLinearLayout)).getChildCount());
