@@ -308,6 +308,7 @@ public class NewUser extends ActionBarActivity implements View.OnFocusChangeList
                 // The visible text is the display name, while the tag holds the code that is sent
                 // on registration.
                 countryText.setTag(countryCode);
+                doneItem.setEnabled(buttonDoneEnabled());
                 dialog.cancel();
             }
         });

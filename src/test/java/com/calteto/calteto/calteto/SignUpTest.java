@@ -134,8 +134,9 @@ public class SignUpTest {
         assertEquals("Italy", countryText.getText().toString());
         assertEquals("IT", countryText.getTag());
 
+        // Issue 11: the country picked last enables Done, which a tap then sends
         AlertDialog before = latestDialog();
-        shadowOf(screen).clickMenuItem(R.id.action_done);
+        screen.findViewById(R.id.action_done).performClick();
         assertEquals(screen.getString(R.string.nu_error_email), nextDialogMessage(before));
         fill(screen, R.id.emailEditText, "info@autorossi.it");
         shadowOf(screen).clickMenuItem(R.id.action_done);
