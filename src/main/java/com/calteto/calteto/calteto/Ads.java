@@ -467,9 +467,10 @@ public class Ads extends ActionBarActivity {
 
         if (Launcher.badgeAllAds > 0) {
             // Empty badge text counts as 0, so the first positive counter always draws the badge.
-            // Afterwards the badge is only redrawn and re-animated when the number changes.
+            // Afterwards the badge is only redrawn and re-animated when the number changes or the
+            // badge is hidden.
             int actualCounter = Integer.parseInt((badge_btnAll.getText().toString().equals("") ? "0" : badge_btnAll.getText().toString()));
-            if (actualCounter != Launcher.badgeAllAds) {
+            if (actualCounter != Launcher.badgeAllAds || !badge_btnAll.isShown()) {
                 badge_btnAll.setBadgePosition(1);
                 badge_btnAll.setTextSize(12);
                 badge_btnAll.setText(String.valueOf(Launcher.badgeAllAds));
@@ -485,7 +486,7 @@ public class Ads extends ActionBarActivity {
         }
         if (Launcher.badgeMineAds > 0) {
             int actualCounter = Integer.parseInt((badge_btnMine.getText().toString().equals("") ? "0" : badge_btnMine.getText().toString()));
-            if (actualCounter != Launcher.badgeMineAds) {
+            if (actualCounter != Launcher.badgeMineAds || !badge_btnMine.isShown()) {
                 badge_btnMine.setBadgePosition(1);
                 badge_btnMine.setTextSize(12);
                 badge_btnMine.setText(String.valueOf(Launcher.badgeMineAds));
@@ -498,7 +499,7 @@ public class Ads extends ActionBarActivity {
         }
         if (Launcher.badgePurchasedAds > 0) {
             int actualCounter = Integer.parseInt((badge_btnPurchased.getText().toString().equals("") ? "0" : badge_btnPurchased.getText().toString()));
-            if (actualCounter != Launcher.badgePurchasedAds) {
+            if (actualCounter != Launcher.badgePurchasedAds || !badge_btnPurchased.isShown()) {
                 badge_btnPurchased.setBadgePosition(1);
                 badge_btnPurchased.setTextSize(12);
                 badge_btnPurchased.setText(String.valueOf(Launcher.badgePurchasedAds));
@@ -511,7 +512,7 @@ public class Ads extends ActionBarActivity {
         }
         if (Launcher.badgeSoldAds > 0) {
             int actualCounter = Integer.parseInt((badge_btnSold.getText().toString().equals("") ? "0" : badge_btnSold.getText().toString()));
-            if (actualCounter != Launcher.badgeSoldAds) {
+            if (actualCounter != Launcher.badgeSoldAds || !badge_btnSold.isShown()) {
                 badge_btnSold.setBadgePosition(1);
                 badge_btnSold.setTextSize(12);
                 badge_btnSold.setText(String.valueOf(Launcher.badgeSoldAds));
@@ -1001,8 +1002,8 @@ public class Ads extends ActionBarActivity {
         AdslistView.setAdapter(adsAdapter);
 
         // Static, so the selected segment is shared by every instance of this screen. It is reset
-        // to All on each create.
-        selectedSegmentedButton = R.id.buttonAll;
+        // on each create to the checked button: All, unless the intent checked another.
+        selectedSegmentedButton = ((RadioGroup) findViewById(R.id.segmented)).getCheckedRadioButtonId();
         segmentedGroup = (SegmentedGroup) findViewById(R.id.segmented);
         segmentedGroup.setTintColor(Color.GRAY);
         segmentedGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -86,14 +87,19 @@ public class AdsTest {
         return numbers;
     }
 
-    /** Follows Launcher, tutorial done and terms accepted, to the Ads screen it opens for the number. */
-    static Ads openAds(String number) throws Exception {
+    /** Runs Launcher for the number, tutorial done and terms accepted; it signs in and opens Ads. */
+    static ActivityController<Launcher> launcher(String number) throws Exception {
         useNumber(number);
         String country = RuntimeEnvironment.getApplication().getResources().getConfiguration().locale.getCountry().toLowerCase();
         String version = ws().getTermsAndConditionsInfos(country).getJSONObject(0).getString("version");
         prefs().edit().putBoolean("Tutorial", false).putString("TermsAndConditionsVer", version).commit();
         Launcher.badgeAllAds = Launcher.badgeMineAds = Launcher.badgePurchasedAds = Launcher.badgeSoldAds = Launcher.badgeMessages = 0;
-        Ads ads = open(nextStarted(Robolectric.buildActivity(Launcher.class).setup().get()));
+        return Robolectric.buildActivity(Launcher.class).setup();
+    }
+
+    /** Follows Launcher to the Ads screen it opens for the number. */
+    static Ads openAds(String number) throws Exception {
+        Ads ads = open(nextStarted(launcher(number).get()));
         // a device gives the list the focus; Robolectric's getCurrentFocus answers what is set here
         shadowOf(ads).setCurrentFocus(list(ads));
         return ads;
@@ -265,6 +271,14 @@ public class AdsTest {
         expectRows(ads, R.id.buttonSold, sold);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(badges.get(3).isShown());
+
+        // Issue 10: a second sale makes the count 1 again, the number the hidden badge last showed
+        String again = ad(n[0], "Sold again");
+        buy(n[1], again);
+        useNumber(n[0]);
+        pull(ads);
+        waitFor("the Sold badge again", () -> badges.get(3).isShown());
+        assertEquals("1", badges.get(3).getText().toString());
     }
 
     @Test

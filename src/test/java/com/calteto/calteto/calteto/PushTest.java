@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.RadioButton;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,11 +52,11 @@ public class PushTest {
     };
 
     /** Delivers a GCM message as Google Play services does, and runs the service the receiver starts. */
-    private static void push(String type, String sound) {
+    private static void push(String type, String sound, String id) {
         Application app = RuntimeEnvironment.getApplication();
         Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE");
         gcm.addCategory(app.getPackageName());
-        gcm.putExtra("message", "Message " + type).putExtra("sound", sound).putExtra("type", type).putExtra("id", "9" + type);
+        gcm.putExtra("message", "Message " + type).putExtra("sound", sound).putExtra("type", type).putExtra("id", id);
         app.sendBroadcast(gcm);
         shadowOf(Looper.getMainLooper()).idle();
         Intent service = shadowOf(app).getNextStartedService();
@@ -72,7 +75,7 @@ public class PushTest {
         // The notifications stay posted side by side, each with its own id
         for (String[] t : TYPES) {
             final int id = GcmIntentService.NOTIFICATION_ID;
-            push(t[0], t[1]);
+            push(t[0], t[1], "9" + t[0]);
             waitFor("the notification of type " + t[0], () -> GcmIntentService.NOTIFICATION_ID > id);
             Notification n = shadowOf(notifications()).getNotification(id);
             assertEquals(t[0], "android.resource://" + app + "/" + (t[1].equals("cash.wav") ? R.raw.cash : R.raw.alert), n.sound.toString());
@@ -98,7 +101,7 @@ public class PushTest {
             broadcasts.registerReceiver(receiver, new IntentFilter(t[5]));
         for (String[] t : TYPES) {
             received.clear();
-            push(t[0], t[1]);
+            push(t[0], t[1], "9" + t[0]);
             waitFor("the broadcast of type " + t[0], () -> !received.isEmpty());
             assertEquals(t[0], t[5], received.get(0).getAction());
             assertEquals(t[0], "Message " + t[0], received.get(0).getStringExtra(t[5]));
@@ -109,5 +112,34 @@ public class PushTest {
         assertEquals(Launcher.class.getName(), shadowOf(shown.get()).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Message 7", shadowOf(latestDialog()).getMessage().toString());
         shown.pause().stop().destroy();
+    }
+
+    /** Issue 10: the tapped notification of a sale creates Ads anew on Sold, and it opens the ad. */
+    @Test
+    public void tappedSoldNotificationOpensTheAdInANewAds() throws Exception {
+        startServer();
+        String[] n = AdsTest.ceos(2);
+        String sold = AdsTest.ad(n[0], "Sold");
+        AdsTest.ad(n[1], "Other");
+        AdsTest.buy(n[1], sold);
+        ActivityController<Launcher> launcher = AdsTest.launcher(n[0]);
+        nextStarted(launcher.get());
+        launcher.pause().stop();
+        final int id = GcmIntentService.NOTIFICATION_ID;
+        push("2", "cash.wav", sold);
+        waitFor("the notification", () -> GcmIntentService.NOTIFICATION_ID > id);
+        Intent tap = shadowOf(shadowOf(notifications()).getNotification(id).contentIntent).getSavedIntent();
+
+        ActivityController<Ads> controller = Robolectric.buildActivity(Ads.class, tap).create();
+        Ads ads = controller.get();
+        shadowOf(ads).setCurrentFocus(AdsTest.list(ads));
+        controller.start().postCreate(null).resume().visible();
+        AdsTest.expectRows(ads, sold);
+        assertTrue(((RadioButton) ads.findViewById(R.id.buttonSold)).isChecked());
+        // the ad is opened 500 ms after its row is found
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Intent details = nextStarted(ads);
+        assertEquals(AdDetails.class.getName(), details.getComponent().getClassName());
+        assertEquals(sold, new JSONObject(details.getStringExtra("AdDetails")).getString("idAdv"));
     }
 }
