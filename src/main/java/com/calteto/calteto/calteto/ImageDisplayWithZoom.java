@@ -122,8 +122,9 @@ public class ImageDisplayWithZoom extends ActionBarActivity {
     }
 
     /**
-     * Saves the shown picture as a JPEG named after the album and the picture's title. The name
-     * ends in ".jpg", so Launcher's clean-up of names ending in "tmp" leaves it.
+     * Saves the shown picture as a JPEG named after the album, the picture's position and its
+     * title, since several pictures share the title "Other details". The name ends in ".jpg", so
+     * Launcher's clean-up of names ending in "tmp" leaves it.
      */
     private void saveShownPicture() {
         final int position = viewPager.getCurrentItem();
@@ -136,7 +137,7 @@ public class ImageDisplayWithZoom extends ActionBarActivity {
                 if (bitmap == null) return false;
                 try {
                     // A "/" typed in the brand or model would otherwise make a folder of the name.
-                    String name = (albumName + " - " + titles.get(position)).replace("/", "-") + ".jpg";
+                    String name = (albumName + " - " + (position + 1) + " - " + titles.get(position)).replace("/", "-") + ".jpg";
                     FileOutputStream out = new FileOutputStream(new File(dir, name));
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     out.close();

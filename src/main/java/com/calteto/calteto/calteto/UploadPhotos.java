@@ -132,14 +132,18 @@ public class UploadPhotos extends ActionBarActivity {
                     setResult(RESULT_OK, new Intent());
                     finish();
                 } else {
-                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(UploadPhotos.this);
-                    alertDialog.setTitle(getResources().getString(R.string.warning));
-                    alertDialog.setMessage(getResources().getString(R.string.network_error));
-                    alertDialog.setPositiveButton(getResources().getString(R.string.ok), null);
-                    alertDialog.show();
+                    warn(R.string.network_error);
                 }
             }
         }.execute();
+    }
+
+    private void warn(int message) {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(UploadPhotos.this);
+        alertDialog.setTitle(getResources().getString(R.string.warning));
+        alertDialog.setMessage(getResources().getString(message));
+        alertDialog.setPositiveButton(getResources().getString(R.string.ok), null);
+        alertDialog.show();
     }
 
     @Override
@@ -151,10 +155,15 @@ public class UploadPhotos extends ActionBarActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_done) {
-            // Ads leaves out an ad without pictures, so nothing is published before a pick.
-            int count = 0;
-            for (ArrayList<String> photos : placePhotos) count += photos.size();
-            if (count > 0) publish();
+            // AdDetails names the pictures by their position, so each of the seven fixed places
+            // needs its picture before anything is sent; the custom place is optional.
+            for (int i = 0; i < 7; i++) {
+                if (placePhotos.get(i).isEmpty()) {
+                    warn(R.string.up_missing_places);
+                    return true;
+                }
+            }
+            publish();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -53,7 +53,7 @@ public class BackgroundReturnTest {
         board.pause().stop();
         assertFalse(MyLifecycleHandler.isApplicationVisible());
         AppTestSupport.ws().newMessageWithText("Second");
-        board.restart().start().resume();
+        board.restart().resume();
         waitForRows(list, 2);
         assertEquals(Arrays.asList("UpdateAdsDataSource", "UpdateAgentsDataSource"), told);
 

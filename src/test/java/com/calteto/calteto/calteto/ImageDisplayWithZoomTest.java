@@ -1,6 +1,7 @@
 package com.calteto.calteto.calteto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -45,8 +46,9 @@ public class ImageDisplayWithZoomTest {
         infos.makerid = "5";
         infos.model = "Focus";
         String adId = ws.newAdWithInfos(infos);
-        assertEquals(1, ws.uploadPictureForAdWithId(adId, jpeg(Color.RED)));
-        assertEquals(1, ws.uploadPictureForAdWithId(adId, jpeg(Color.BLUE)));
+        // Red at Front and at the second of the two Other details pictures, blue elsewhere
+        for (int i = 0; i < 9; i++)
+            assertEquals(1, ws.uploadPictureForAdWithId(adId, jpeg(i == 0 || i == 8 ? Color.RED : Color.BLUE)));
 
         // What Ads sends when the ad is tapped in Mine
         JSONObject ad = ws.getAds().getJSONObject(0);
@@ -67,13 +69,28 @@ public class ImageDisplayWithZoomTest {
         pager.setCurrentItem(0);
         assertEquals("Front", viewer.getTitle().toString());
 
-        viewer.findViewById(R.id.action_save).performClick();
-        AppTestSupport.waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
-        assertEquals(viewer.getString(R.string.idz_saved), ShadowToast.getTextOfLatestToast());
-        File saved = new File(Environment.getExternalStorageDirectory(), "calteTo/Media/calteTo Images/Ford Focus - Front.jpg");
         // The red front picture, not the blue one it was opened at
+        assertTrue(isRed(save(viewer, "1 - Front")));
+        // Issue 12: the two Other details pictures save to two files
+        pager.setCurrentItem(7);
+        assertFalse(isRed(save(viewer, "8 - Other details")));
+        pager.setCurrentItem(8);
+        assertTrue(isRed(save(viewer, "9 - Other details")));
+        assertFalse(isRed(new File(Environment.getExternalStorageDirectory(), "calteTo/Media/calteTo Images/Ford Focus - 8 - Other details.jpg")));
+    }
+
+    /** Taps save, waits for its toast, and returns the file that it names. */
+    private static File save(ImageDisplayWithZoom viewer, String name) {
+        int toasts = ShadowToast.shownToastCount();
+        viewer.findViewById(R.id.action_save).performClick();
+        AppTestSupport.waitFor("the toast", () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(viewer.getString(R.string.idz_saved), ShadowToast.getTextOfLatestToast());
+        return new File(Environment.getExternalStorageDirectory(), "calteTo/Media/calteTo Images/Ford Focus - " + name + ".jpg");
+    }
+
+    private static boolean isRed(File saved) throws Exception {
         Color pixel = new Color(ImageIO.read(saved).getRGB(8, 6));
-        assertTrue(pixel.getRed() > 200 && pixel.getBlue() < 80);
+        return pixel.getRed() > 200 && pixel.getBlue() < 80;
     }
 
     private static String jpeg(Color color) throws Exception {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,9 +23,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -54,7 +54,8 @@ public class NewAdTest {
         Ads ads = AppTestSupport.open(new Intent(RuntimeEnvironment.getApplication(), Ads.class));
         AppTestSupport.waitFor("Ads", () -> true);
         shadowOf(ads).clickMenuItem(R.id.action_new_ad);
-        NewAd newAd = AppTestSupport.open(AppTestSupport.nextStarted(ads));
+        ActivityController<NewAd> controller = Robolectric.buildActivity(NewAd.class, AppTestSupport.nextStarted(ads)).setup();
+        NewAd newAd = controller.get();
         fill(newAd);
         // The server's "**Altro**" is shown as the app's "other"
         ListView makes = picker(newAd, R.id.make_editText);
@@ -63,6 +64,10 @@ public class NewAdTest {
         assertEquals("Other 99", text(newAd, R.id.make_editText) + " " + newAd.findViewById(R.id.make_editText).getTag());
         ((CheckBox) newAd.findViewById(R.id.vatfree_checkBox)).setChecked(true);
         type(newAd, R.id.licenceplate_editText, " AB123CD ");
+        // Issue 12: the phone turned keeps the screen and its values
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(newAd, controller.get());
 
         Intent upload = clickDone(newAd);
         assertEquals(UploadPhotos.class.getName(), upload.getComponent().getClassName());
@@ -140,14 +145,16 @@ public class NewAdTest {
         fill(newAd);
         Intent uploadIntent = clickDone(newAd);
         UploadPhotos upload = AppTestSupport.open(uploadIntent);
-        // Nothing is published before a photo is picked
-        Dialog none = ShadowDialog.getLatestDialog();
-        upload.findViewById(R.id.action_done).performClick();
-        assertSame(none, ShadowDialog.getLatestDialog());
-
         File front = jpeg("front.jpg", 0xff0000), other1 = jpeg("o1.jpg", 0x00ff00), other2 = jpeg("o2.jpg", 0x0000ff);
         pick(upload, 0, "Front", 1, front);
         pick(upload, 7, "Other details", 5, other1, other2);
+        // Issue 12: AdDetails names the pictures by position, so an empty fixed place is refused
+        AlertDialog before = AppTestSupport.latestDialog();
+        upload.findViewById(R.id.action_done).performClick();
+        assertEquals(upload.getString(R.string.up_missing_places), AppTestSupport.nextDialogMessage(before));
+        String[] places = {"Right side", "Rear", "Left side", "Cockpit", "Gear shift", "Chassis number"};
+        for (int i = 1; i <= places.length; i++)
+            pick(upload, i, places[i - 1], 1, jpeg("place" + i + ".jpg", 0x202020 * i));
 
         StubServer.stop();
         upload.findViewById(R.id.action_done).performClick();
@@ -167,9 +174,9 @@ public class NewAdTest {
         JSONObject ad = ads.getJSONObject(0);
         assertEquals("Ford Focus 2015 1", ad.getString("brand") + " " + ad.getString("title") + " " + ad.getString("year") + " " + ad.getString("enabled"));
         JSONArray pictures = ad.getJSONArray("pictures");
-        assertEquals(3, pictures.length());
+        assertEquals(9, pictures.length());
         assertArrayEquals(Files.readAllBytes(front.toPath()), read(pictures.getJSONObject(0).getString("url")));
-        assertArrayEquals(Files.readAllBytes(other2.toPath()), read(pictures.getJSONObject(2).getString("url")));
+        assertArrayEquals(Files.readAllBytes(other2.toPath()), read(pictures.getJSONObject(8).getString("url")));
 
         shadowOf(newAd).receiveResult(uploadIntent, Activity.RESULT_OK, shadowOf(upload).getResultIntent());
         assertTrue(newAd.isFinishing());
