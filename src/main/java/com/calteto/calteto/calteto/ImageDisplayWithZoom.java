@@ -17,9 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,14 +59,6 @@ public class ImageDisplayWithZoom extends ActionBarActivity {
     private String albumName;
     private ViewPager viewPager;
     private ImageLoader imageLoader;
-    private DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-            .showImageOnLoading(R.drawable.default_picture_image)
-            .showImageOnFail(R.drawable.default_picture_image)
-            .cacheOnDisk(true).cacheInMemory(true)
-            .considerExifParams(true)
-            .imageScaleType(ImageScaleType.EXACTLY)
-            .bitmapConfig(Bitmap.Config.RGB_565)
-            .build();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,7 +72,8 @@ public class ImageDisplayWithZoom extends ActionBarActivity {
         canSave = extras.getBoolean("CAN_SAVE");
         albumName = extras.getString("ALBUM_NAME");
 
-        // AdDetails and GalleryImagePicker, the screens that open it, set up the process-wide loader.
+        // AdDetails and GalleryImagePicker, the screens that open it, set up the process-wide loader
+        // and its display options.
         imageLoader = ImageLoader.getInstance();
 
         viewPager = (ViewPager) findViewById(R.id.imagedisplay_pager);
@@ -100,7 +91,7 @@ public class ImageDisplayWithZoom extends ActionBarActivity {
             @Override
             public Object instantiateItem(ViewGroup container, int position) {
                 ZoomImageView img = new ZoomImageView(ImageDisplayWithZoom.this);
-                imageLoader.displayImage(imagePaths.get(position), img, defaultOptions);
+                imageLoader.displayImage(imagePaths.get(position), img);
                 container.addView(img);
                 return img;
             }
@@ -133,7 +124,7 @@ public class ImageDisplayWithZoom extends ActionBarActivity {
             protected Boolean doInBackground(Void... params) {
                 String dir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/calteTo/Media/calteTo Images";
                 new File(dir).mkdirs();
-                Bitmap bitmap = imageLoader.loadImageSync(imagePaths.get(position), defaultOptions);
+                Bitmap bitmap = imageLoader.loadImageSync(imagePaths.get(position));
                 if (bitmap == null) return false;
                 try {
                     // A "/" typed in the brand or model would otherwise make a folder of the name.

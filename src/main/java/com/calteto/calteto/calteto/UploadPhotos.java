@@ -3,7 +3,6 @@ package com.calteto.calteto.calteto;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -14,9 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import java.util.ArrayList;
 
@@ -38,14 +35,6 @@ public class UploadPhotos extends ActionBarActivity {
     private ArrayList<ArrayList<String>> placePhotos = new ArrayList<>();
     private LinearLayout placesLayout;
     private ImageLoader imageLoader;
-    private DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
-            .showImageOnLoading(R.drawable.default_picture_image)
-            .showImageOnFail(R.drawable.default_picture_image)
-            .cacheOnDisk(true).cacheInMemory(true)
-            .considerExifParams(true)
-            .imageScaleType(ImageScaleType.EXACTLY)
-            .bitmapConfig(Bitmap.Config.RGB_565)
-            .build();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,7 +43,8 @@ public class UploadPhotos extends ActionBarActivity {
 
         infos = (NewAdInfos) getIntent().getSerializableExtra("NewAdInfos");
 
-        // GalleryImagePicker, whose picks it shows, set up the process-wide loader.
+        // GalleryImagePicker, whose picks it shows, set up the process-wide loader and its display
+        // options.
         imageLoader = ImageLoader.getInstance();
 
         placesLayout = (LinearLayout) findViewById(R.id.upload_linearLayout);
@@ -90,7 +80,7 @@ public class UploadPhotos extends ActionBarActivity {
             photosLayout.removeAllViews();
             for (String photo : photos) {
                 ImageView img = (ImageView) getLayoutInflater().inflate(R.layout.custom_uploadphotos_photo_item, photosLayout, false);
-                imageLoader.displayImage(photo, img, defaultOptions);
+                imageLoader.displayImage(photo, img);
                 photosLayout.addView(img);
             }
         }

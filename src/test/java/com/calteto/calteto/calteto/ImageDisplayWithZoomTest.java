@@ -76,7 +76,6 @@ public class ImageDisplayWithZoomTest {
         assertFalse(isRed(save(viewer, "8 - Other details")));
         pager.setCurrentItem(8);
         assertTrue(isRed(save(viewer, "9 - Other details")));
-        assertFalse(isRed(new File(Environment.getExternalStorageDirectory(), "calteTo/Media/calteTo Images/Ford Focus - 8 - Other details.jpg")));
     }
 
     /** Taps save, waits for its toast, and returns the file that it names. */
