@@ -199,7 +199,10 @@ public class AdDetails extends ActionBarActivity{
         Intent i = new Intent(Intent.ACTION_VIEW);
 
         i.setData(Uri.parse("sms:" + phoneNr));
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException ex) {
+        }
     }
 
     /**
@@ -209,7 +212,10 @@ public class AdDetails extends ActionBarActivity{
         Intent i = new Intent(Intent.ACTION_CALL);
 
         i.setData(Uri.parse("tel:" + phoneNr));
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException ex) {
+        }
     }
 
     /**
@@ -282,11 +288,11 @@ public class AdDetails extends ActionBarActivity{
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // The candidate value is the current text with the inserted characters appended.
-                // Non-digits, or a value past the int range, throw and the edit is dropped. With
-                // the range 1 to 9999999, "999999" plus "9" is accepted, one more "9" is not, and
-                // a lone leading "0" is rejected.
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                // The candidate value is the text the edit would leave: the inserted characters in
+                // place of dest's dstart..dend. Non-digits, or a value past the int range, throw
+                // and the edit is dropped. With the range 1 to 9999999, "999999" plus "9" is
+                // accepted, one more "9" is not, and a lone leading "0" is rejected.
+                int input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
                 if (isInRange(min, max, input))
                     return null;
             } catch (NumberFormatException nfe) { }
@@ -319,7 +325,7 @@ public class AdDetails extends ActionBarActivity{
             String CACHE_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.temp_tmp";
             new File(CACHE_DIR).mkdirs();
 
-            File cacheDir = StorageUtils.getOwnCacheDirectory(AdDetails.this, CACHE_DIR);
+            File cacheDir = StorageUtils.getOwnCacheDirectory(AdDetails.this, ".temp_tmp");
 
             // The memory cache is capped at 16 * 1024 * 1024 = 16,777,216 bytes. The disk cache
             // has no size limit, and five threads load images.

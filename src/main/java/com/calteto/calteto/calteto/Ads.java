@@ -186,16 +186,16 @@ public class Ads extends ActionBarActivity {
 
             @Override
             protected void onPostExecute(JSONArray result) {
-                allAds = result;
-                // Null means the fetch itself failed. The adapter is not touched, so the rows from
-                // the previous load stay on screen.
-                if (allAds == null) {
+                // Null means the fetch itself failed. allAds and the adapter are not touched, so the
+                // rows from the previous load stay on screen and can still be filtered.
+                if (result == null) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(Ads.this);
                     alertDialog.setTitle(getResources().getString(R.string.warning));
                     alertDialog.setMessage(getResources().getString(R.string.network_error));
                     alertDialog.setPositiveButton(getResources().getString(R.string.ok), null);
                     alertDialog.show();
                 } else {
+                    allAds = result;
                     filterAds();
                 }
                 // The refresh spinner is stopped on both the success and the failure path.
@@ -213,8 +213,8 @@ public class Ads extends ActionBarActivity {
                 Set<String> alreadyReadAds = sharedPref.getStringSet("AlreadyReadAds", new HashSet<String>());
                 int i;
                 // Each segment applies its own ownership rule to the full server list. Ads missing
-                // any required key, or with an empty pictures array, throw JSONException and are
-                // dropped silently.
+                // any required key, with an empty pictures array, or whose km is not a whole number
+                // or price not a number, are dropped silently.
                 switch (selectedSegmentedButton) {
                     case R.id.buttonAll:
                         for (i = 0; i < allAds.length(); i++) {
@@ -249,7 +249,7 @@ public class Ads extends ActionBarActivity {
                                             jsonObject.getString("categoria"),
                                             false, false, false));
                                 }
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                             }
                         }
                         break;
@@ -284,7 +284,7 @@ public class Ads extends ActionBarActivity {
                                             jsonObject.getString("categoria"),
                                             (imCeo || jsonObject.getString("mobile").equals(Launcher.myPhoneNumber)), deleteMultipleModeEnabled, false));
                                 }
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                             }
                         }
                         break;
@@ -311,7 +311,7 @@ public class Ads extends ActionBarActivity {
                                             jsonObject.getString("categoria"),
                                             false, false, false));
                                 }
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                             }
                         }
                         break;
@@ -338,7 +338,7 @@ public class Ads extends ActionBarActivity {
                                             jsonObject.getString("categoria"),
                                             false, false, false));
                                 }
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                             }
                         }
                         break;
@@ -549,7 +549,8 @@ public class Ads extends ActionBarActivity {
                 // hidden first.
                 if ((newState == DrawerLayout.STATE_SETTLING) && (!mDrawerLayout.isDrawerOpen(Gravity.LEFT))) {
                     InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-                    inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                    if (getCurrentFocus() != null)
+                        inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                     // The Ads row shows the sum of all four segment counters. Row order matters
                     // because the click handler switches on position: 0 is this screen, 1 is
                     // Surveys, 2 is Settings.
@@ -598,11 +599,12 @@ public class Ads extends ActionBarActivity {
             searchView.setQuery("", false);
             searchView.setIconified(true);
             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+            if (getCurrentFocus() != null)
+                inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
             setEnableDeleteMode(false);
             int i = 0;
             // Finds the first row whose id digits equal ScrollToItem. If no row matches, i ends at
-            // getCount().
+            // getCount() and nothing is opened.
             for ( ;
                     i<adsAdapter.getCount() && (!(((AdItem) adsAdapter.getItem(i)).adid.replaceAll("[^0-9]+", "").equals(ScrollToItem)));
                     i++) {
@@ -617,7 +619,8 @@ public class Ads extends ActionBarActivity {
             // view it is given.
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    AdslistView.performItemClick(adsAdapter.getView(mPosition, null, null), mPosition, AdslistView.getItemIdAtPosition(mPosition));
+                    if (mPosition < adsAdapter.getCount())
+                        AdslistView.performItemClick(adsAdapter.getView(mPosition, null, null), mPosition, AdslistView.getItemIdAtPosition(mPosition));
                 }
             }, 500);
         }
@@ -798,7 +801,8 @@ public class Ads extends ActionBarActivity {
         final int helpHitCount = sharedPref.getInt(imageName, 0);
         // Each help overlay is shown at most twice per image name. The count is increased only
         // when the overlay is dismissed by tapping it.
-        if (helpHitCount < 2) {
+        // No second overlay is stacked on one still shown, e.g. when the screen resumes.
+        if (helpHitCount < 2 && mainFrameLayout.findViewById(R.id.help_imageView) == null) {
             final Drawable helpImage;
             // A device country of "it" selects the "_ita" drawable; every other country selects
             // "_eng".
@@ -978,8 +982,8 @@ public class Ads extends ActionBarActivity {
         getSupportActionBar().setDisplayUseLogoEnabled(true);
         getSupportActionBar().setLogo(R.drawable.ic_launcher2);
         HandleIntents(getIntent());
-        // One receiver is registered for three actions. HandleIntents tells them apart by the
-        // extra key that each broadcast carries.
+        // One receiver is registered for three actions, until onDestroy. HandleIntents tells them
+        // apart by the extra key that each broadcast carries.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("UpdateAdsDataSource"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("AdminMsg"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("UpdateBadgeCounters"));
@@ -1155,6 +1159,12 @@ public class Ads extends ActionBarActivity {
         // against.
         adjustSegmentedGroupPosition();
         getAdsFromServer();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -1338,7 +1348,7 @@ public class Ads extends ActionBarActivity {
                     // limit.
                     String CACHE_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.temp_tmp";
                     new File(CACHE_DIR).mkdirs();
-                    File cacheDir = StorageUtils.getOwnCacheDirectory(context, CACHE_DIR);
+                    File cacheDir = StorageUtils.getOwnCacheDirectory(context, ".temp_tmp");
                     // Five loader threads, and a memory cache capped at 16 * 1024 * 1024 =
                     // 16,777,216 bytes.
                     ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context)

@@ -82,7 +82,7 @@ public class GalleryImagePicker extends ActionBarActivity {
                     columns, null, null, MediaStore.Images.Media.DATE_TAKEN);
 
             //loop through cursor and add to list
-            if (imagecursor != null && imagecursor.getCount() > 0) {
+            if (imagecursor != null) {
                 while (imagecursor.moveToNext()) {
                     ItemModel item = new ItemModel();
                     int dataColumnIndex = imagecursor.getColumnIndex(MediaStore.Images.Media._ID);
@@ -173,7 +173,7 @@ public class GalleryImagePicker extends ActionBarActivity {
 
             String CACHE_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.temp_tmp";
             new File(CACHE_DIR).mkdirs();
-            File cacheDir = StorageUtils.getOwnCacheDirectory(this, CACHE_DIR);
+            File cacheDir = StorageUtils.getOwnCacheDirectory(this, ".temp_tmp");
 
 
             // Disk copies are scaled to at most 480x320 before saving. The memory cache holds 16 *
@@ -259,8 +259,8 @@ public class GalleryImagePicker extends ActionBarActivity {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            // A missing "LIMIT" key reads as 0, not 1.
-            LIMIT = extras.getInt("LIMIT");
+            // A missing "LIMIT" key keeps the single pick.
+            LIMIT = extras.getInt("LIMIT", LIMIT);
             PHOTO_TITLE = extras.getString("PHOTO_TITLE");
         }
 

@@ -113,7 +113,8 @@ public class Launcher extends ActionBarActivity {
 
     /**
      * The network registration runs off the UI thread. A new registration id is requested only
-     * when getDevToken() is empty; otherwise, or on IOException, the result is "".
+     * when getDevToken() is empty; otherwise the result is the stored token, and on IOException
+     * it is "".
      */
     private void GCMRegister(){
         new AsyncTask<Void, Void, String>() {
@@ -129,6 +130,8 @@ public class Launcher extends ActionBarActivity {
                     } catch (IOException ex) {
                         Log.v("GCM registration fail:", ex.getMessage());
                     }
+                } else {
+                    regid = ws.getDevToken();
                 }
                 return regid;
             }

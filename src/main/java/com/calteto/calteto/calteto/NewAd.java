@@ -69,11 +69,11 @@ public class NewAd extends ActionBarActivity implements View.OnFocusChangeListen
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             try {
-                // The candidate value is the current text with the new characters appended, and
-                // dstart/dend are ignored. So it is only the real result when typing at the end of
-                // the field. With range 1..12, "1" followed by "3" tests 13 and is rejected. A
-                // leading "0" tests 0 and is rejected whenever min is 1.
-                int input = Integer.parseInt(dest.toString() + source.toString());
+                // The candidate value is the text the edit would leave: the new characters put in
+                // place of dest's dstart..dend. With range 1..12, "1" followed by "3" tests 13 and
+                // is rejected, as is "2" typed before "1". A leading "0" tests 0 and is rejected
+                // whenever min is 1.
+                int input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
                 if (isInRange(min, max, input))
                     return null;
             } catch (NumberFormatException nfe) { }
@@ -335,7 +335,9 @@ public class NewAd extends ActionBarActivity implements View.OnFocusChangeListen
                             finish(); // close the activity
                         }
                     });
-                    alertDialog.show();
+                    // Not on a screen the user has already left.
+                    if (!isFinishing())
+                        alertDialog.show();
                 } else {
                     for(int i = 0; i < result.length(); i++) {
                         try {
@@ -395,7 +397,9 @@ public class NewAd extends ActionBarActivity implements View.OnFocusChangeListen
                             finish(); // close the activity
                         }
                     });
-                    alertDialog.show();
+                    // Not on a screen the user has already left.
+                    if (!isFinishing())
+                        alertDialog.show();
                 } else {
                     for(int i = 0; i < result.length(); i++) {
                         try {
@@ -438,7 +442,9 @@ public class NewAd extends ActionBarActivity implements View.OnFocusChangeListen
                             finish(); // close the activity
                         }
                     });
-                    alertDialog.show();
+                    // Not on a screen the user has already left.
+                    if (!isFinishing())
+                        alertDialog.show();
                 } else {
                     for(int i = 0; i < result.length(); i++) {
                         try {
@@ -785,9 +791,9 @@ public class NewAd extends ActionBarActivity implements View.OnFocusChangeListen
             }
             if (activeEditText.equals(lskmEditText)) {
                 if (!kmEditText.getText().toString().equals("")) {
-                    // The last-service km may not exceed the km reading. Group separators are
-                    // removed first: "123.456" or "123,456" gives the bound 123456.
-                    lskmEditText.setFilters(new InputFilter[]{new InputFilterMinMax("1", kmEditText.getText().toString().replace(",","").replace(".","").toString())});
+                    // The last-service km may not exceed the km reading. Group separators, of any
+                    // locale, are removed first: "123.456" or "123,456" gives the bound 123456.
+                    lskmEditText.setFilters(new InputFilter[]{new InputFilterMinMax("1", kmEditText.getText().toString().replaceAll("[^0-9]+", ""))});
                 }
                 else
                 {
@@ -839,8 +845,10 @@ public class NewAd extends ActionBarActivity implements View.OnFocusChangeListen
         }
         // Each field completes automatically once it reaches its maximum length: validateInput
         // runs, focus is cleared and the keyboard is hidden. Model, damages and notes stop at 255,
-        // km and price at 7, plate at 10, year at 4 and month at 2.
-        if (modelEditText.getText().length()>=255 && activeEditText.equals(modelEditText)) {
+        // km and price at 7, plate at 10, year at 4 and month at 2. Text set while no field is
+        // being edited, such as the saved text restored on a new create, completes nothing.
+        if (activeEditText == null) {
+        } else if (modelEditText.getText().length()>=255 && activeEditText.equals(modelEditText)) {
             validateInput();
             NewAd.hideSoftKeyboard(this);
         } else if (kmEditText.getText().length()>=7 && activeEditText.equals(kmEditText)) {
@@ -918,6 +926,10 @@ public class NewAd extends ActionBarActivity implements View.OnFocusChangeListen
             // Only reachable while the done item is enabled, which requires a make chosen from the
             // picker. Otherwise makeEditText would have no tag.
             default:
+                // validateInput may have blanked a year below 1900, which Done needs.
+                doneItem.setEnabled(buttonDoneEnabled());
+                if (!doneItem.isEnabled())
+                    break;
                 NewAdInfos infos = new NewAdInfos();
 
                 infos.makerid=makeEditText.getTag().toString();

@@ -59,7 +59,7 @@ public class NewUser extends ActionBarActivity implements View.OnFocusChangeList
 
     private boolean isEmailValid() {
         boolean retvalue = false;
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = emailText.getText().toString().trim();
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
@@ -136,8 +136,10 @@ public class NewUser extends ActionBarActivity implements View.OnFocusChangeList
 
         // fill the countries list
         countriesList  = new ArrayList<Map<String, String>>();
-        // The adapter wraps countriesList directly. Rows added by the background task appear only
-        // after notifyDataSetChanged.
+        // The adapter wraps countriesList directly. The background task reads into a list of its
+        // own, whose rows join countriesList on the main thread and appear after
+        // notifyDataSetChanged.
+        final List<Map<String, String>> loaded = new ArrayList<Map<String, String>>();
         allCountries = new SimpleAdapter(thiscontext, countriesList,
                         android.R.layout.simple_list_item_1,
                         new String[] { "country" },
@@ -167,7 +169,7 @@ public class NewUser extends ActionBarActivity implements View.OnFocusChangeList
                             HashMap<String, String> countryItem = new HashMap<String, String>();
                             countryItem.put("country", countryName);
                             countryItem.put("cod", cc);
-                            countriesList.add(countryItem);
+                            loaded.add(countryItem);
 
                         }
                         catch (JSONException e) { }
@@ -179,6 +181,7 @@ public class NewUser extends ActionBarActivity implements View.OnFocusChangeList
 
             @Override
             protected void onPostExecute(Void result){
+                countriesList.addAll(loaded);
                 // An empty adapter covers both a null reply and every entry failing to parse. The
                 // only way on is back to Launcher, and this screen is finished.
                 if (allCountries.getCount() == 0) {
@@ -218,6 +221,8 @@ public class NewUser extends ActionBarActivity implements View.OnFocusChangeList
     private void showCountries() {
         final ListView countryListView = new ListView(thiscontext);
         final EditText editText = new EditText(thiscontext);
+        // A new picker starts unfiltered, whatever an earlier one's search left.
+        filteredCountriesList = null;
         countryListView.setAdapter(allCountries);
         editText.setMaxLines(1);
         editText.setSingleLine(true);
@@ -341,8 +346,10 @@ public class NewUser extends ActionBarActivity implements View.OnFocusChangeList
         // Fires for every watched field. Reaching exactly the listed length (20 for VAT, 50 for
         // company and address, 30 for city, 10 for zip, 40 for email) in the focused field hides
         // the keyboard. Because the test is equality, it triggers once when that length is
-        // reached, not again on longer text.
-        if (vatText.getText().length() == 20 && activeEditText.equals(vatText)) {
+        // reached, not again on longer text. Text set while no field has focus, such as the saved
+        // text restored on a new create, hides nothing.
+        if (activeEditText == null) {
+        } else if (vatText.getText().length() == 20 && activeEditText.equals(vatText)) {
             hideKeyboard();
         } else if (companyText.getText().length() == 50 && activeEditText.equals(companyText)) {
             hideKeyboard();

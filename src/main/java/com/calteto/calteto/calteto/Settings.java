@@ -53,8 +53,9 @@ public class Settings extends ActionBarActivity {
 	private boolean newSurveysCheckBoxStatus;
 
 	private void setupAgents() {
-		// Only a CEO's screen keeps the agents list; onCreate removes it for anyone else.
-		if (Launcher.loginResult != 1)
+		// Only a CEO's screen keeps the agents list; onCreate removes it for anyone else, and a
+		// screen created before the sign-in stays without it.
+		if (Launcher.loginResult != 1 || findViewById(R.id.agents_layout) == null)
 			return;
 
 		new AsyncTask<Void, Void, JSONArray>() {
@@ -376,7 +377,8 @@ public class Settings extends ActionBarActivity {
 
 					// Hide keyboard
 					InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-					inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+					if (getCurrentFocus() != null)
+						inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 
 					menuItem[] menu_data = new menuItem[]{
 							new menuItem(getResources().getString(R.string.title_activity_ads), R.drawable.main_ads,Launcher.badgeAllAds + Launcher.badgeMineAds + Launcher.badgePurchasedAds + Launcher.badgeSoldAds),
@@ -545,8 +547,8 @@ public class Settings extends ActionBarActivity {
 	}
 
 	/**
-	 * Registered in onCreate for three broadcast actions. "NewAgent" is not among them, so it is
-	 * handled only when it arrives as the launch intent or through onNewIntent.
+	 * Registered from onCreate to onDestroy for three broadcast actions. "NewAgent" is not among
+	 * them, so it is handled only when it arrives as the launch intent or through onNewIntent.
 	 */
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
@@ -698,6 +700,12 @@ public class Settings extends ActionBarActivity {
 			((ViewManager)pushlayout.getParent()).removeView(pushlayout);
 			((ViewManager)ageentslyout.getParent()).removeView(ageentslyout);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -109,7 +110,8 @@ public class Surveys extends ActionBarActivity {
                         // Acquire the keyboard input manager service
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         // Hide the keyboard
-                        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                        if (getCurrentFocus() != null)
+                            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 
                         final itemsAdapter adapter = new itemsAdapter(context,
                                 R.layout.drawer_list_item,
@@ -161,7 +163,10 @@ public class Surveys extends ActionBarActivity {
     private void callNow(final String phoneNr) {
         Intent i = new Intent(Intent.ACTION_CALL);
         i.setData(Uri.parse("tel:" + phoneNr));
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException ex) {
+        }
     }
 
     private void updateCallCounter(final String msgid) {
@@ -608,8 +613,8 @@ public class Surveys extends ActionBarActivity {
         final int helpHitCount = sharedPref.getInt(imageName, 0);
 
         // The overlay keeps appearing on each resume until the user has dismissed it twice, since
-        // the count is stored per image name.
-        if (helpHitCount < 2) {
+        // the count is stored per image name. One still shown is not stacked on again.
+        if (helpHitCount < 2 && mainFrameLayout.findViewById(R.id.help_imageView) == null) {
             // Localize
             final String code = getResources().getConfiguration().locale.getCountry().toLowerCase();
             final Drawable resId;
@@ -711,6 +716,12 @@ public class Surveys extends ActionBarActivity {
             HandleIntents(intent);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

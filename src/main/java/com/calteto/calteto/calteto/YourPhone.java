@@ -93,8 +93,10 @@ public class YourPhone extends ActionBarActivity implements View.OnFocusChangeLi
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // The keyboard closes once a field reaches its expected length: 5 characters for the
-        // prefix (for example "+1234") and 10 for the number.
-        if ((prefixText.getText().length() == 5) && activeEditText.equals(prefixText)) {
+        // prefix (for example "+1234") and 10 for the number. Text set while no field has focus,
+        // such as a picked country's prefix, closes nothing.
+        if (activeEditText == null) {
+        } else if ((prefixText.getText().length() == 5) && activeEditText.equals(prefixText)) {
             hideKeyboard();
         } else if ((numberText.getText().length() == 10) && activeEditText.equals(numberText)) {
             hideKeyboard();
@@ -143,6 +145,8 @@ public class YourPhone extends ActionBarActivity implements View.OnFocusChangeLi
                 final ListView countryListView = new ListView(thiscontext);
                 final Dialog dialog;
                 final EditText editText = new EditText(thiscontext);
+                // Clicks follow the full list until this dialog's own search.
+                filteredCountriesWithPrefixesList = null;
                 countryListView.setAdapter(allCountries);
                 editText.setMaxLines(1);
                 editText.setSingleLine(true);
@@ -246,9 +250,11 @@ public class YourPhone extends ActionBarActivity implements View.OnFocusChangeLi
             }
         });
 
-        // allCountries is bound to this same list instance. Rows added and sorted later only
-        // appear after notifyDataSetChanged.
+        // allCountries is bound to this same list instance. The background task reads into a
+        // list of its own, whose rows join it on the main thread and appear after
+        // notifyDataSetChanged.
         countriesWithPrefixesList = new ArrayList<>();
+        final List<Map<String, String>> loaded = new ArrayList<>();
         allCountries = new SimpleAdapter(thiscontext, countriesWithPrefixesList, android.R.layout.simple_list_item_2, new String[]{"country", "prefix"}, new int[]{android.R.id.text1, android.R.id.text2});
 
         // The network call runs off the UI thread, and the adapter is refreshed in onPostExecute
@@ -286,7 +292,7 @@ public class YourPhone extends ActionBarActivity implements View.OnFocusChangeLi
                             countryItem.put("country", countryName);
                             countryItem.put("prefix", prefix);
                             countryItem.put("mcc", mcc);
-                            countriesWithPrefixesList.add(countryItem);
+                            loaded.add(countryItem);
 
                         } catch (JSONException je) {
                             // Skip malformed entries
@@ -299,6 +305,7 @@ public class YourPhone extends ActionBarActivity implements View.OnFocusChangeLi
 
             @Override
             protected void onPostExecute(Void result) {
+                countriesWithPrefixesList.addAll(loaded);
                 // An empty list after loading means the request failed or every entry was
                 // malformed. Dismissing the warning closes the screen.
                 if (countriesWithPrefixesList.size() == 0) {

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -126,6 +127,13 @@ public class AdDetailsTest {
             contact.performClick();
             Intent call = pick(details, R.id.call_now);
             assertEquals(Intent.ACTION_CALL + " tel:" + other, call.getAction() + " " + call.getDataString());
+            // a device with no app for SMS or calls: nothing starts, and the screen stays
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+            for (int item : new int[]{R.id.send_sms, R.id.call_now}) {
+                contact.performClick();
+                assertNull(pick(details, item));
+            }
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
         }
     }
 

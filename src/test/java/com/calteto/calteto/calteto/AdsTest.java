@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -34,6 +35,8 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import stubserver.StubServer;
 
 /** Job 8 (Ads) and issue 3's segment badges; its helpers serve AdDetailsTest and SurveysTest. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,16 +102,14 @@ public class AdsTest {
 
     /** Follows Launcher to the Ads screen it opens for the number. */
     static Ads openAds(String number) throws Exception {
-        Ads ads = open(nextStarted(launcher(number).get()));
-        // a device gives the list the focus; Robolectric's getCurrentFocus answers what is set here
-        shadowOf(ads).setCurrentFocus(list(ads));
-        return ads;
+        return open(nextStarted(launcher(number).get()));
     }
 
-    static ListView openDrawer(Ads ads) {
-        ads.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+    /** Opens the drawer of Ads, Surveys or Settings with the menu key, no view holding the focus. */
+    static ListView openDrawer(Activity a) {
+        a.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         waitFor("the drawer", () -> true);
-        return (ListView) ads.findViewById(R.id.left_drawer);
+        return (ListView) a.findViewById(R.id.left_drawer);
     }
 
     /** Waits for the options menu, and returns its search view. */
@@ -206,6 +207,8 @@ public class AdsTest {
         String[] n = ceos(2);
         String x = newAd(n[1], "Touring", "2010", "120000", "12500", "Diesel");
         String y = newAd(n[1], "Coupe", "2015", "2010", "8000", "Petrol");
+        // an ad with no km is left out
+        newAd(n[1], "Blank", "2012", "", "5000", "Petrol");
         Ads ads = openAds(n[0]);
         expectRows(ads, y, x);
         SearchView search = search(ads);
@@ -237,6 +240,13 @@ public class AdsTest {
         // an unsold ad past the expiry (0 here) is pending in Mine
         expectRows(ads, R.id.buttonMine, mine);
         assertEquals(color(R.color.custom_ads_listview_gradient_color_pending), tint(ads, 0));
+
+        // a failed reload keeps the rows of the last one, which the segments still filter
+        StubServer.stop();
+        AlertDialog before = latestDialog();
+        pull(ads);
+        assertEquals(ads.getString(R.string.network_error), nextDialogMessage(before));
+        expectRows(ads, R.id.buttonSold, sold);
     }
 
     @Test

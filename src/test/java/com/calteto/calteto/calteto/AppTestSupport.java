@@ -37,7 +37,7 @@ public class AppTestSupport {
 
     /**
      * All tests share one process, where a device starts a new one: this clears what the app keeps
-     * in static fields, and the screens' local broadcast receivers, which no screen unregisters.
+     * in static fields, and the local broadcast receivers of screens that a test left open.
      */
     public static void freshProcess() {
         try {

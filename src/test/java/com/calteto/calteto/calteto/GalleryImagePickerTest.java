@@ -106,6 +106,10 @@ public class GalleryImagePickerTest {
         tap(single, 0);
         assertTrue(single.isFinishing());
         assertEquals(Collections.singletonList("file:///sdcard/DCIM/3000.jpg"), results(single));
+        // with no LIMIT given, a tap returns as with LIMIT 1
+        single = AppTestSupport.open(new Intent(RuntimeEnvironment.getApplication(), GalleryImagePicker.class).putExtra("PHOTO_TITLE", "Front"));
+        tap(single, 0);
+        assertTrue(single.isFinishing());
 
         GalleryImagePicker picker = open(2);
         tap(picker, 2);

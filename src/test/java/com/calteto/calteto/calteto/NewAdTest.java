@@ -34,6 +34,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -81,7 +82,8 @@ public class NewAdTest {
     @Test
     public void fieldRules() {
         AppTestSupport.startServer();
-        NewAd newAd = AppTestSupport.open(new Intent(RuntimeEnvironment.getApplication(), NewAd.class));
+        ActivityController<NewAd> controller = Robolectric.buildActivity(NewAd.class).setup();
+        NewAd newAd = controller.get();
         // A leading 0 and a 13th month are refused; the month is padded
         type(newAd, R.id.mm_editText, "073");
         assertEquals("7", text(newAd, R.id.mm_editText));
@@ -104,6 +106,14 @@ public class NewAdTest {
         // Refocusing the km clears the last-service km
         type(newAd, R.id.km_editText, "7");
         assertEquals("", text(newAd, R.id.lskm_editText));
+        // Also where the locale groups the km with a space: 70 000 here
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        type(newAd, R.id.km_editText, "0000");
+        done(newAd, R.id.km_editText);
+        type(newAd, R.id.lskm_editText, "80000");
+        assertEquals("8000", text(newAd, R.id.lskm_editText));
+        Locale.setDefault(locale);
         // A last-service month needs its year, which can't come before the registration date
         type(newAd, R.id.lsmm_editText, "5");
         done(newAd, R.id.lsmm_editText);
@@ -121,6 +131,11 @@ public class NewAdTest {
         assertFalse(newAd.findViewById(R.id.action_done).isEnabled());
         newAd.findViewById(R.id.action_done).performClick();
         assertNull(shadowOf(newAd).getNextStartedActivity());
+        // Text restored on a new create, while no field is being edited
+        type(newAd, R.id.price_editText, "15000");
+        done(newAd, R.id.price_editText);
+        controller.recreate();
+        assertEquals("15.000,00\u00a0€", text(controller.get(), R.id.price_editText));
     }
 
     /** Without the server's lists the form can't be filled: network_error, whose OK closes it. */

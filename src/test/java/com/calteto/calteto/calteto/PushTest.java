@@ -4,6 +4,7 @@ import static com.calteto.calteto.calteto.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +122,7 @@ public class PushTest {
         startServer();
         String[] n = AdsTest.ceos(2);
         String sold = AdsTest.ad(n[0], "Sold");
-        AdsTest.ad(n[1], "Other");
+        String other = AdsTest.ad(n[1], "Other");
         AdsTest.buy(n[1], sold);
         ActivityController<Launcher> launcher = AdsTest.launcher(n[0]);
         nextStarted(launcher.get());
@@ -130,10 +132,8 @@ public class PushTest {
         waitFor("the notification", () -> GcmIntentService.NOTIFICATION_ID > id);
         Intent tap = shadowOf(shadowOf(notifications()).getNotification(id).contentIntent).getSavedIntent();
 
-        ActivityController<Ads> controller = Robolectric.buildActivity(Ads.class, tap).create();
+        ActivityController<Ads> controller = Robolectric.buildActivity(Ads.class, tap).setup();
         Ads ads = controller.get();
-        shadowOf(ads).setCurrentFocus(AdsTest.list(ads));
-        controller.start().postCreate(null).resume().visible();
         AdsTest.expectRows(ads, sold);
         assertTrue(((RadioButton) ads.findViewById(R.id.buttonSold)).isChecked());
         // the ad is opened 500 ms after its row is found
@@ -141,5 +141,22 @@ public class PushTest {
         Intent details = nextStarted(ads);
         assertEquals(AdDetails.class.getName(), details.getComponent().getClassName());
         assertEquals(sold, new JSONObject(details.getStringExtra("AdDetails")).getString("idAdv"));
+
+        // an ad that the list no longer holds opens nothing
+        controller.newIntent(new Intent().putExtra("ScrollToAllAds", "0"));
+        AdsTest.expectRows(ads, other);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(shadowOf(ads).getNextStartedActivity());
+    }
+
+    /** A screen that is gone takes no more broadcasts. */
+    @Test
+    public void closedScreensTakeNoBroadcasts() {
+        startServer();
+        for (Class<? extends Activity> screen : Arrays.asList(Surveys.class, Settings.class, Validation.class))
+            Robolectric.buildActivity(screen).setup().pause().stop().destroy();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("AdminMsg").putExtra("AdminMsg", "Closed"));
+        waitFor("the broadcast", () -> true);
+        assertTrue(latestDialog() == null || !"Closed".equals(String.valueOf(shadowOf(latestDialog()).getMessage())));
     }
 }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -94,9 +95,15 @@ public class SettingsTest {
         ActivityController<TermsAndConditions> tc = Robolectric.buildActivity(TermsAndConditions.class, terms).setup();
         assertEquals(View.INVISIBLE, tc.get().findViewById(R.id.eulaButton).getVisibility());
         tc.pause().stop().destroy();
+        assertEquals(3, AdsTest.openDrawer(settings).getAdapter().getCount());
         // Back from the background, the screen reloads without touching the agents list it removed
         controller.pause().stop();
         controller.restart().resume();
+        finishTasks();
+        // nor when a CEO's sign-in comes after the screen, and its agents update
+        useNumber(ceo);
+        Launcher.loginResult = 1;
+        LocalBroadcastManager.getInstance(settings).sendBroadcast(new Intent("UpdateAgentsDataSource").putExtra("UpdateAgentsDataSource", ""));
         finishTasks();
         controller.pause().stop().destroy();
     }

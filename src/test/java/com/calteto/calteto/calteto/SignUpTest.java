@@ -65,6 +65,11 @@ public class SignUpTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals("Spain", country.getText().toString());
         assertEquals("+34", prefix.getText().toString());
+        // the picker opened again is unfiltered
+        country.performClick();
+        list = first(latestDialog().getWindow().getDecorView(), ListView.class);
+        list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
+        assertEquals("Spain", country.getText().toString());
 
         String local = newNumber().substring(3);
         number.requestFocus();
@@ -127,8 +132,14 @@ public class SignUpTest {
         fill(screen, R.id.emailEditText, "info@autorossi");
         EditText countryText = (EditText) screen.findViewById(R.id.countryEditText);
         countryText.performClick();
-        final ListView list = first(latestDialog().getWindow().getDecorView(), ListView.class);
-        waitFor("the sorted countries", () -> list.getCount() > 0 && countries(list.getAdapter()).get(0).equals("France"));
+        final ListView search = first(latestDialog().getWindow().getDecorView(), ListView.class);
+        waitFor("the sorted countries", () -> search.getCount() > 0 && countries(search.getAdapter()).get(0).equals("France"));
+        first(latestDialog().getWindow().getDecorView(), EditText.class).setText("sp");
+        search.performItemClick(search.getAdapter().getView(0, null, search), 0, 0);
+        assertEquals("ES", countryText.getTag());
+        // the picker opened again is unfiltered
+        countryText.performClick();
+        ListView list = first(latestDialog().getWindow().getDecorView(), ListView.class);
         int italy = countries(list.getAdapter()).indexOf("Italy");
         list.performItemClick(list.getAdapter().getView(italy, null, list), italy, italy);
         assertEquals("Italy", countryText.getText().toString());
@@ -138,7 +149,7 @@ public class SignUpTest {
         AlertDialog before = latestDialog();
         screen.findViewById(R.id.action_done).performClick();
         assertEquals(screen.getString(R.string.nu_error_email), nextDialogMessage(before));
-        fill(screen, R.id.emailEditText, "info@autorossi.it");
+        fill(screen, R.id.emailEditText, "info@autorossi.online");
         shadowOf(screen).clickMenuItem(R.id.action_done);
         assertEquals(Validation.class.getName(), nextStarted(screen).getComponent().getClassName());
     }
@@ -157,6 +168,12 @@ public class SignUpTest {
         AlertDialog before = latestDialog();
         shadowOf(screen).clickMenuItem(R.id.action_done);
         assertEquals(screen.getString(R.string.nu_error_vat), nextDialogMessage(before));
+
+        // a 20-character VAT restored on a new create
+        ActivityController<NewUser> restored = Robolectric.buildActivity(NewUser.class).setup();
+        fill(restored.get(), R.id.VatNumberEditText, "IT123456789012345678");
+        restored.recreate();
+        assertEquals("IT123456789012345678", ((EditText) restored.get().findViewById(R.id.VatNumberEditText)).getText().toString());
 
         // Issue 6: no email check and an empty country code for the agent form
         screen = newUser(newNumber());

@@ -77,9 +77,13 @@ public class StartTest {
         Launcher.myVatNumber = "";
         expect(Ads.class, launch());
         assertEquals(vat, Launcher.myVatNumber);
+        String token = AppTestSupport.prefs().getString("DevToken", "");
+        assertFalse(token.isEmpty());
 
         AppTestSupport.registerAgent(agent, vat);
         expect(Validation.class, launch());
+        // the device's token stays stored, where a second registration is skipped
+        assertEquals(token, AppTestSupport.prefs().getString("DevToken", ""));
 
         StubServer.start(AppTestSupport.PORT, 0, Collections.singletonList(agent));
         AlertDialog before = AppTestSupport.latestDialog();

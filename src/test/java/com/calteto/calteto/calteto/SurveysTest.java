@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.HashSet;
@@ -54,6 +55,7 @@ public class SurveysTest {
         ListView drawer = openDrawer(ads);
         drawer.performItemClick(drawer.getChildAt(1), 1, 1);
         Surveys board = open(shadowOf(ads).getNextStartedActivity());
+        assertEquals(3, openDrawer(board).getAdapter().getCount());
         waitFor("the requests", () -> list(board).getCount() == 15);
         assertEquals("Request 1", text(board, 0).getText().toString());
         assertEquals(R.drawable.survey_balloon_orange, balloon(board, 0));
@@ -81,6 +83,10 @@ public class SurveysTest {
         Intent call = shadowOf(board).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL + " tel:" + n[1], call.getAction() + " " + call.getDataString());
         waitFor("the call counted", () -> ws().getMessages().getJSONObject(0).getInt("calls") == 1);
+        // a device with no phone app: nothing starts, and the screen stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(other).getOnMenuItemClickListener().onMenuItemClick(other.getMenu().findItem(R.id.call_survey_sender));
+        assertNull(shadowOf(board).getNextStartedActivity());
 
         // rows are read as they come into view; a pull marks every one read
         Set<String> all = new HashSet<>();
