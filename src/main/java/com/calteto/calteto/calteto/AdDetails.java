@@ -645,8 +645,6 @@ public class AdDetails extends ActionBarActivity{
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         // Any selected item, including Up, closes the screen.
         finish();
 

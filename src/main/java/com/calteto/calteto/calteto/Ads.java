@@ -128,7 +128,7 @@ public class Ads extends ActionBarActivity {
                         // set only holds ids present in the latest response. The match is a plain
                         // substring test on the serialized array: id 42 is kept only if the text
                         // contains "idAdv":"42", so the id must be serialized as a quoted string.
-                        if (!wsResult.toString().contains("\"idAdv\":\"" + iter.next().toString() + "\"")) {
+                        if (!wsResult.toString().contains("\"idAdv\":\"" + iter.next() + "\"")) {
                             iter.remove();
                         }
                     }
@@ -606,7 +606,7 @@ public class Ads extends ActionBarActivity {
             // Finds the first row whose id digits equal ScrollToItem. If no row matches, i ends at
             // getCount() and nothing is opened.
             for ( ;
-                    i<adsAdapter.getCount() && (!(((AdItem) adsAdapter.getItem(i)).adid.replaceAll("[^0-9]+", "").equals(ScrollToItem)));
+                    i<adsAdapter.getCount() && !adsAdapter.getItem(i).adid.replaceAll("[^0-9]+", "").equals(ScrollToItem);
                     i++) {
 
             }
@@ -635,14 +635,14 @@ public class Ads extends ActionBarActivity {
         if ((adsAdapter != null) && (AdslistView != null)) {
             if (deleteMultipleModeEnabled) {
                 for (int i = 0; i < adsAdapter.getCount(); i++) {
-                    if (((AdItem) adsAdapter.getItem(i)).checkboxChecked) {
-                        tobeDeleted.add(((AdItem) adsAdapter.getItem(i)).adid.replaceAll("[^0-9]+", ""));
+                    if (adsAdapter.getItem(i).checkboxChecked) {
+                        tobeDeleted.add(adsAdapter.getItem(i).adid.replaceAll("[^0-9]+", ""));
                     }
                 }
             } else {
                 // The id is taken from the digits of the displayed adid text. "<label>: 1234"
                 // becomes "1234" when the label has no digits.
-                tobeDeleted.add(((AdItem) adsAdapter.getItem(tobeDeletedSingle)).adid.replaceAll("[^0-9]+", ""));
+                tobeDeleted.add(adsAdapter.getItem(tobeDeletedSingle).adid.replaceAll("[^0-9]+", ""));
             }
         }
 
@@ -722,7 +722,7 @@ public class Ads extends ActionBarActivity {
     private void selectAllAds(boolean value) {
         if (adsAdapter != null) {
             for (int i = 0; i < adsAdapter.getCount(); i++) {
-                ((AdItem) adsAdapter.getItem(i)).checkboxChecked = value;
+                adsAdapter.getItem(i).checkboxChecked = value;
             }
             adsAdapter.notifyDataSetChanged();
         }
@@ -743,7 +743,7 @@ public class Ads extends ActionBarActivity {
             // The list view count mirrors the adapter count, because this adapter is the list's
             // only data source.
             for (int i = 0; i < AdslistView.getCount(); i++) {
-                ((AdItem) adsAdapter.getItem(i)).checkboxVisible = value;
+                adsAdapter.getItem(i).checkboxVisible = value;
             }
             adsAdapter.notifyDataSetChanged();
         }
@@ -782,7 +782,7 @@ public class Ads extends ActionBarActivity {
             SharedPreferences sharedPref = getSharedPreferences("com.calteTo.calteTo.zaUserInfo", 0);
             Set<String> alreadyReadAds = sharedPref.getStringSet("AlreadyReadAds", new HashSet<String>());
             for (int i = 0; i < adsAdapter.getCount(); i++) {
-                String itemId = ((AdItem) adsAdapter.getItem(i)).adid.replaceAll("[^0-9]+", "");
+                String itemId = adsAdapter.getItem(i).adid.replaceAll("[^0-9]+", "");
                 if (!alreadyReadAds.contains(itemId)) {
                     alreadyReadAds.add(itemId);
                 }
@@ -1033,7 +1033,7 @@ public class Ads extends ActionBarActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (!deleteMultipleModeEnabled) {
-                    AdItem currentItem = (AdItem) adsAdapter.getItem(position);
+                    AdItem currentItem = adsAdapter.getItem(position);
                     // The tap marks the ad as read immediately in both the row view and the stored
                     // set, without running another filter pass.
                     if (currentItem.gradientColor == R.color.custom_ads_listview_gradient_color_notread) {
@@ -1078,7 +1078,7 @@ public class Ads extends ActionBarActivity {
                     adIntent.putExtras(bundle);
                     startActivityForResult(adIntent, requestCode);
                 } else {
-                    ((AdItem) adsAdapter.getItem(position)).checkboxChecked = !((AdItem) adsAdapter.getItem(position)).checkboxChecked;
+                    adsAdapter.getItem(position).checkboxChecked = !adsAdapter.getItem(position).checkboxChecked;
                     adsAdapter.notifyDataSetChanged();
                 }
             }

@@ -85,8 +85,6 @@ public class GalleryImagePicker extends ActionBarActivity {
             if (imagecursor != null) {
                 while (imagecursor.moveToNext()) {
                     ItemModel item = new ItemModel();
-                    int dataColumnIndex = imagecursor.getColumnIndex(MediaStore.Images.Media._ID);
-                    imagecursor.getInt(dataColumnIndex);
                     item.mPath = "file://" + imagecursor.getString(imagecursor.getColumnIndex(MediaStore.MediaColumns.DATA));
                     galleryList.add(item);
                 }
@@ -241,9 +239,8 @@ public class GalleryImagePicker extends ActionBarActivity {
      * In multi-select the title gets a counter, e.g. " (2/5)" with two picked and LIMIT 5.
      */
     private void updateActionBarAccordingly() {
-        String str = getResources().getString(R.string.title_activity_gallery_image_picker)
-                + (LIMIT > 1 ? (" (" + getSelectedPhotoCount() + "/" + LIMIT + ")") : "");
-        setTitle(str);
+        setTitle(getResources().getString(R.string.title_activity_gallery_image_picker)
+                + (LIMIT > 1 ? (" (" + getSelectedPhotoCount() + "/" + LIMIT + ")") : ""));
     }
 
     @Override

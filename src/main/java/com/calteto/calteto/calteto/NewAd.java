@@ -153,9 +153,7 @@ public class NewAd extends ActionBarActivity implements View.OnFocusChangeListen
         // previous count plus one.
         if (helpHitCount<2) {
             Drawable helpImage = null;
-            String currentLocale="";
-            currentLocale = getResources().getConfiguration().locale.getCountry();
-            currentLocale = currentLocale.toLowerCase();
+            String currentLocale = getResources().getConfiguration().locale.getCountry().toLowerCase();
             // Only the country code "it" selects the "_ita" images; every other country falls back
             // to "_eng".
             switch (currentLocale) {

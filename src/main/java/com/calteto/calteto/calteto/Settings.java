@@ -101,7 +101,7 @@ public class Settings extends ActionBarActivity {
 								// A bad key is skipped here so the remaining keys of the same
 								// object are still read.
 								try {
-									String value = (String) jsonObject.getString(key);
+									String value = jsonObject.getString(key);
 									if (!key.equals("result"))
 										// Skip "result" field
 										if (!value.equals("empty"))
@@ -141,7 +141,7 @@ public class Settings extends ActionBarActivity {
 											// Showing Alert Message
 											alertDialog.show();
 										} else {
-											((agentslistViewItem)lstagentsAdapter.getItem(curposition)).status = !((agentslistViewItem)lstagentsAdapter.getItem(curposition)).status;
+											lstagentsAdapter.getItem(curposition).status = !lstagentsAdapter.getItem(curposition).status;
 											lstagentsAdapter.notifyDataSetChanged();
 										}
 									}

@@ -420,7 +420,7 @@ public class Surveys extends ActionBarActivity {
                         // "id":"<id>". Stored ids hold digits only, so stored "42" survives only
                         // while some message has "id":"42". If getMessages returns null, toString
                         // throws here, the catch below swallows it, and the task returns null.
-                        if (!wsResult.toString().contains("\"id\":\"" + iter.next().toString() + "\"")) {
+                        if (!wsResult.toString().contains("\"id\":\"" + iter.next() + "\"")) {
                             iter.remove();
                         }
                     }

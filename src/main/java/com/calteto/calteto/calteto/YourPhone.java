@@ -233,9 +233,9 @@ public class YourPhone extends ActionBarActivity implements View.OnFocusChangeLi
                         // and from the full list otherwise. This matches whichever adapter the
                         // search handler last set on the list.
                         if ((filteredCountriesWithPrefixesList != null) && (!filteredCountriesWithPrefixesList.isEmpty())) {
-                            map = (Map<String, String>) filteredCountriesWithPrefixesList.get(position);
+                            map = filteredCountriesWithPrefixesList.get(position);
                         } else {
-                            map = (Map<String, String>) countriesWithPrefixesList.get(position);
+                            map = countriesWithPrefixesList.get(position);
                         }
 
                         String  country = map.get("country");
