@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -228,8 +229,8 @@ public class AdDetails extends ActionBarActivity{
         try {
             SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date d = serverFormat.parse(date);
-            DateFormat df = DateFormat.getDateInstance(java.text.DateFormat.SHORT);
-            DateFormat dt = DateFormat.getTimeInstance(java.text.DateFormat.MEDIUM);
+            DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
+            DateFormat dt = DateFormat.getTimeInstance(DateFormat.MEDIUM);
             retvalue = df.format(d) + " " + dt.format(d);
         } catch (Exception e) {
             e.printStackTrace();
@@ -525,9 +526,8 @@ public class AdDetails extends ActionBarActivity{
         newprice.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // 6 is EditorInfo.IME_ACTION_DONE. Returning true for every action also stops the
-                // keyboard's default handling.
-                if (actionId== 6) {
+                // Returning true for every action also stops the keyboard's default handling.
+                if (actionId== EditorInfo.IME_ACTION_DONE) {
                     validatePrice(newprice);
                 }
                 return true;

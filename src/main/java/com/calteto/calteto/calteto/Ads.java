@@ -120,7 +120,7 @@ public class Ads extends ActionBarActivity {
 
                 try {
                     wsResult = ws.getAds();
-                    SharedPreferences sharedPref = getSharedPreferences("com.calteTo.calteTo.zaUserInfo", 0);
+                    SharedPreferences sharedPref = getSharedPreferences("com.calteTo.calteTo.zaUserInfo", MODE_PRIVATE);
                     Set<String> alreadyReadAds = sharedPref.getStringSet("AlreadyReadAds", new HashSet<String>());
                     Iterator<String> iter = alreadyReadAds.iterator();
                     while (iter.hasNext()) {
@@ -209,7 +209,7 @@ public class Ads extends ActionBarActivity {
             @Override
             protected ArrayList<AdItem> doInBackground(Void... params) {
                 ArrayList<AdItem> adsList = new ArrayList<>();
-                SharedPreferences sharedPref = getSharedPreferences("com.calteTo.calteTo.zaUserInfo", 0);
+                SharedPreferences sharedPref = getSharedPreferences("com.calteTo.calteTo.zaUserInfo", MODE_PRIVATE);
                 Set<String> alreadyReadAds = sharedPref.getStringSet("AlreadyReadAds", new HashSet<String>());
                 int i;
                 // Each segment applies its own ownership rule to the full server list. Ads missing
@@ -471,7 +471,7 @@ public class Ads extends ActionBarActivity {
             // badge is hidden.
             int actualCounter = Integer.parseInt((badge_btnAll.getText().toString().equals("") ? "0" : badge_btnAll.getText().toString()));
             if (actualCounter != Launcher.badgeAllAds || !badge_btnAll.isShown()) {
-                badge_btnAll.setBadgePosition(1);
+                badge_btnAll.setBadgePosition(BadgeView.POSITION_TOP_LEFT);
                 badge_btnAll.setTextSize(12);
                 badge_btnAll.setText(String.valueOf(Launcher.badgeAllAds));
                 badge_btnAll.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -487,7 +487,7 @@ public class Ads extends ActionBarActivity {
         if (Launcher.badgeMineAds > 0) {
             int actualCounter = Integer.parseInt((badge_btnMine.getText().toString().equals("") ? "0" : badge_btnMine.getText().toString()));
             if (actualCounter != Launcher.badgeMineAds || !badge_btnMine.isShown()) {
-                badge_btnMine.setBadgePosition(1);
+                badge_btnMine.setBadgePosition(BadgeView.POSITION_TOP_LEFT);
                 badge_btnMine.setTextSize(12);
                 badge_btnMine.setText(String.valueOf(Launcher.badgeMineAds));
                 badge_btnMine.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -500,7 +500,7 @@ public class Ads extends ActionBarActivity {
         if (Launcher.badgePurchasedAds > 0) {
             int actualCounter = Integer.parseInt((badge_btnPurchased.getText().toString().equals("") ? "0" : badge_btnPurchased.getText().toString()));
             if (actualCounter != Launcher.badgePurchasedAds || !badge_btnPurchased.isShown()) {
-                badge_btnPurchased.setBadgePosition(1);
+                badge_btnPurchased.setBadgePosition(BadgeView.POSITION_TOP_LEFT);
                 badge_btnPurchased.setTextSize(12);
                 badge_btnPurchased.setText(String.valueOf(Launcher.badgePurchasedAds));
                 badge_btnPurchased.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -513,7 +513,7 @@ public class Ads extends ActionBarActivity {
         if (Launcher.badgeSoldAds > 0) {
             int actualCounter = Integer.parseInt((badge_btnSold.getText().toString().equals("") ? "0" : badge_btnSold.getText().toString()));
             if (actualCounter != Launcher.badgeSoldAds || !badge_btnSold.isShown()) {
-                badge_btnSold.setBadgePosition(1);
+                badge_btnSold.setBadgePosition(BadgeView.POSITION_TOP_LEFT);
                 badge_btnSold.setTextSize(12);
                 badge_btnSold.setText(String.valueOf(Launcher.badgeSoldAds));
                 badge_btnSold.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -779,7 +779,7 @@ public class Ads extends ActionBarActivity {
         // Only All and Sold use the unread tint, so only their visible rows are added to
         // AlreadyReadAds. The other segments only reset their badge counter.
         if (((selectedSegmentedButton == R.id.buttonAll) || (selectedSegmentedButton == R.id.buttonSold)) && (adsAdapter != null)) {
-            SharedPreferences sharedPref = getSharedPreferences("com.calteTo.calteTo.zaUserInfo", 0);
+            SharedPreferences sharedPref = getSharedPreferences("com.calteTo.calteTo.zaUserInfo", MODE_PRIVATE);
             Set<String> alreadyReadAds = sharedPref.getStringSet("AlreadyReadAds", new HashSet<String>());
             for (int i = 0; i < adsAdapter.getCount(); i++) {
                 String itemId = adsAdapter.getItem(i).adid.replaceAll("[^0-9]+", "");
@@ -797,7 +797,7 @@ public class Ads extends ActionBarActivity {
     }
 
     private void addHelpView(final String imageName) {
-        final SharedPreferences sharedPref = getSharedPreferences("com.calteTo.calteTo.zaUserInfo", 0);
+        final SharedPreferences sharedPref = getSharedPreferences("com.calteTo.calteTo.zaUserInfo", MODE_PRIVATE);
         final int helpHitCount = sharedPref.getInt(imageName, 0);
         // Each help overlay is shown at most twice per image name. The count is increased only
         // when the overlay is dismissed by tapping it.
@@ -1039,7 +1039,7 @@ public class Ads extends ActionBarActivity {
                     if (currentItem.gradientColor == R.color.custom_ads_listview_gradient_color_notread) {
                         ((ImageView) view.findViewById(R.id.gradient_ImageView)).setImageResource(R.color.custom_ads_listview_gradient_color_normal);
                         currentItem.gradientColor = R.color.custom_ads_listview_gradient_color_normal;
-                        SharedPreferences sharedPref = getSharedPreferences("com.calteTo.calteTo.zaUserInfo", 0);
+                        SharedPreferences sharedPref = getSharedPreferences("com.calteTo.calteTo.zaUserInfo", MODE_PRIVATE);
                         Set<String> alreadyReadAds = sharedPref.getStringSet("AlreadyReadAds", new HashSet<String>());
                         alreadyReadAds.add(currentItem.adid.replaceAll("[^0-9]+", ""));
                         SharedPreferences.Editor editor = sharedPref.edit();

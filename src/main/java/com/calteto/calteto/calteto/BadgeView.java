@@ -18,7 +18,7 @@ import android.widget.TextView;
  * same target share that holder. The badge stays hidden until shown.
  */
 public class BadgeView extends TextView {
-    private static final int POSITION_TOP_LEFT = 1;
+    public static final int POSITION_TOP_LEFT = 1;
     private static final int POSITION_TOP_RIGHT = 2;
 
     private int badgePosition = POSITION_TOP_RIGHT;
@@ -80,7 +80,8 @@ public class BadgeView extends TextView {
     }
 
     /**
-     * 1 puts the badge in the target's top-left corner; any other value in its top-right corner.
+     * POSITION_TOP_LEFT puts the badge in the target's top-left corner; any other value in its
+     * top-right corner.
      */
     public void setBadgePosition(int position) {
         badgePosition = position;

@@ -185,7 +185,7 @@ public class Launcher extends ActionBarActivity {
                 }
             }
         }
-        final SharedPreferences sharedPref = getSharedPreferences("com.calteTo.calteTo.zaUserInfo", this.MODE_PRIVATE);
+        final SharedPreferences sharedPref = getSharedPreferences("com.calteTo.calteTo.zaUserInfo", MODE_PRIVATE);
         boolean showTutorial = sharedPref.getBoolean("Tutorial", true);
         final String localTeCVersion = sharedPref.getString("TermsAndConditionsVer", "");
         // Country code in lower case, e.g. "IT" becomes "it". It selects which terms and
