@@ -161,7 +161,7 @@ public class GalleryImagePicker extends ActionBarActivity {
     /**
      * Returns false only when an exception stops imageLoader from being assigned.
      */
-    private boolean inizializeImageLoader() {
+    private boolean initializeImageLoader() {
 
         // Reset first so that a failure before getInstance leaves this null and the method returns
         // false.
@@ -231,7 +231,7 @@ public class GalleryImagePicker extends ActionBarActivity {
             setResult(RESULT_OK, returnIntent);
         } else setResult(RESULT_CANCELED, returnIntent);
 
-        saveOffeset();
+        saveOffset();
         finish();
     }
 
@@ -263,7 +263,7 @@ public class GalleryImagePicker extends ActionBarActivity {
 
         // Must run before the adapter draws cells and before the scroll listener is built, because
         // both use imageLoader.
-        inizializeImageLoader();
+        initializeImageLoader();
         galleryGridview = (GridView) findViewById(R.id.gallery_gridview);
         galleryImgAdapter = new galleryImageAdapter(this);
         galleryGridview.setAdapter(galleryImgAdapter);
@@ -323,7 +323,7 @@ public class GalleryImagePicker extends ActionBarActivity {
         allPhotos.addAll(getGalleryPhotos(getContentResolver()));
         galleryImgAdapter.notifyDataSetChanged();
 
-        // Same preferences file and key as saveOffeset; the two must stay in step.
+        // Same preferences file and key as saveOffset; the two must stay in step.
         final SharedPreferences prefs = getApplicationContext().getSharedPreferences("com.calteTo.calteTo.zaUserInfo", Context.MODE_PRIVATE);
         int index = prefs.getInt("ImagePickerFirstVisiblePosition", 0);
         galleryGridview.setSelection(index);
@@ -337,7 +337,7 @@ public class GalleryImagePicker extends ActionBarActivity {
         return true;
     }
 
-    private void saveOffeset() {
+    private void saveOffset() {
 
         SharedPreferences sharedPref = getSharedPreferences("com.calteTo.calteTo.zaUserInfo", Context.MODE_PRIVATE);
 

@@ -83,10 +83,10 @@ public class NewAd extends ActionBarActivity implements View.OnFocusChangeListen
             return "";
         }
 
-        private boolean isInRange(int a, int b, int c) {
+        private boolean isInRange(int min, int max, int value) {
             // The bounds may be given in either order; a range of 12..1 accepts the same values as
             // 1..12.
-            return b > a ? c >= a && c <= b : c >= b && c <= a;
+            return max > min ? value >= min && value <= max : value >= max && value <= min;
         }
     }
 

@@ -406,16 +406,16 @@ public class Settings extends ActionBarActivity {
 				mDrawerLayout.closeDrawer(mDrawerList);
 				switch (position) {
 				case (0):
-					Intent i5 = new Intent(context1,Ads.class);
+					Intent adsIntent = new Intent(context1,Ads.class);
 					// REORDER_TO_FRONT brings an existing Ads instance forward instead of stacking
 					// a new one.
-					i5.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					startActivity(i5);
+					adsIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					startActivity(adsIntent);
 					break;
 				case (1):
-					Intent t1 = new Intent(context1,Surveys.class);
-					t1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-					startActivity(t1);
+					Intent surveysIntent = new Intent(context1,Surveys.class);
+					surveysIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+					startActivity(surveysIntent);
 					break;
 				} // end switch()
 			} // end onItemClick()
@@ -696,9 +696,9 @@ public class Settings extends ActionBarActivity {
 		} else {
 			// Hide layouts, user had not entered a valid phone number yet
 			RelativeLayout pushlayout = (RelativeLayout) findViewById(R.id.push_layout);
-			RelativeLayout ageentslyout = (RelativeLayout) findViewById(R.id.agents_layout);
+			RelativeLayout agentslayout = (RelativeLayout) findViewById(R.id.agents_layout);
 			((ViewManager)pushlayout.getParent()).removeView(pushlayout);
-			((ViewManager)ageentslyout.getParent()).removeView(ageentslyout);
+			((ViewManager)agentslayout.getParent()).removeView(agentslayout);
 		}
 	}
 

@@ -617,25 +617,25 @@ public class Surveys extends ActionBarActivity {
         if (helpHitCount < 2 && mainFrameLayout.findViewById(R.id.help_imageView) == null) {
             // Localize
             final String code = getResources().getConfiguration().locale.getCountry().toLowerCase();
-            final Drawable resId;
+            final Drawable helpImage;
 
             switch (code) {
                 case "it":
-                    resId = getResources().getDrawable(getResources().getIdentifier(imageName + "_ita", "drawable", getPackageName()));
+                    helpImage = getResources().getDrawable(getResources().getIdentifier(imageName + "_ita", "drawable", getPackageName()));
                     break;
                 default:
-                    resId = getResources().getDrawable(getResources().getIdentifier(imageName + "_eng", "drawable", getPackageName()));
+                    helpImage = getResources().getDrawable(getResources().getIdentifier(imageName + "_eng", "drawable", getPackageName()));
                     break;
             }
 
             // Locks rotation while the overlay is up, and restores the sensor setting on
             // dismissal.
-            if (resId != null) {
+            if (helpImage != null) {
                 // non permette di ruotare lo schermo mentre l'helpscreen e' attivo
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
                 final View helpView = getLayoutInflater().inflate(R.layout.custom_help_layout, null);
                 final ImageView helpScreenShot = (ImageView) helpView.findViewById(R.id.help_imageView);
-                helpScreenShot.setImageDrawable(resId);
+                helpScreenShot.setImageDrawable(helpImage);
                 helpView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
