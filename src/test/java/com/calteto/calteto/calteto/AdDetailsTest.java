@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Job 9: an ad's details, opened from each segment of Ads, and deleting ads in Ads. */
+/** An ad's details, opened from each segment of Ads, and deleting ads in Ads. */
 @RunWith(RobolectricTestRunner.class)
 public class AdDetailsTest {
     @Before

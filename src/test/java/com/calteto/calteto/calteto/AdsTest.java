@@ -38,7 +38,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
-/** Job 8 (Ads) and issue 3's segment badges; its helpers serve AdDetailsTest and SurveysTest. */
+/** Ads and its segment badges; its helpers serve AdDetailsTest and SurveysTest. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     @Before
@@ -282,7 +282,7 @@ public class AdsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(badges.get(3).isShown());
 
-        // Issue 10: a second sale makes the count 1 again, the number the hidden badge last showed
+        // A second sale makes the count 1 again, the number the hidden badge last showed
         String again = ad(n[0], "Sold again");
         buy(n[1], again);
         useNumber(n[0]);

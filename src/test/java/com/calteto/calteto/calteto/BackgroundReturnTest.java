@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 17 of issue 7 (MyLifecycleHandler, issue 3): the board reloads and tells the others on return. */
+/** Through MyLifecycleHandler: the board reloads and tells the others on return. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundReturnTest {
     @Before

@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-/** Job 12: the picker lists the device's images newest first and returns the ones tapped, up to LIMIT. */
+/** The picker lists the device's images newest first and returns the ones tapped, up to LIMIT. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryImagePickerTest {
     @Before

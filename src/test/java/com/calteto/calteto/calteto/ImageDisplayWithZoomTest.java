@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 
-/** Job 13: a picture tapped in AdDetails opens the viewer there; the viewer follows the pages and saves the shown one. */
+/** A picture tapped in AdDetails opens the viewer there; the viewer follows the pages and saves the shown one. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageDisplayWithZoomTest {
     @Before
@@ -71,7 +71,7 @@ public class ImageDisplayWithZoomTest {
 
         // The red front picture, not the blue one it was opened at
         assertTrue(isRed(save(viewer, "1 - Front")));
-        // Issue 12: the two Other details pictures save to two files
+        // The two Other details pictures save to two files
         pager.setCurrentItem(7);
         assertFalse(isRed(save(viewer, "8 - Other details")));
         pager.setCurrentItem(8);

@@ -40,7 +40,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
-/** Jobs 10 and 11: NewAd's form, then UploadPhotos publishing the ad it built. */
+/** NewAd's form, then UploadPhotos publishing the ad it built. */
 @RunWith(RobolectricTestRunner.class)
 public class NewAdTest {
     @Before
@@ -65,7 +65,7 @@ public class NewAdTest {
         assertEquals("Other 99", text(newAd, R.id.make_editText) + " " + newAd.findViewById(R.id.make_editText).getTag());
         ((CheckBox) newAd.findViewById(R.id.vatfree_checkBox)).setChecked(true);
         type(newAd, R.id.licenceplate_editText, " AB123CD ");
-        // Issue 12: the phone turned keeps the screen and its values
+        // The phone turned keeps the screen and its values
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();
         assertSame(newAd, controller.get());
@@ -150,7 +150,7 @@ public class NewAdTest {
     }
 
     /**
-     * Job 11: UploadPhotos takes a photo per place from the picker and publishes the ad with them in
+     * UploadPhotos takes a photo per place from the picker and publishes the ad with them in
      * place order; a failure keeps the screen; success returns OK, with which NewAd closes.
      */
     @Test
@@ -163,7 +163,7 @@ public class NewAdTest {
         File front = jpeg("front.jpg", 0xff0000), other1 = jpeg("o1.jpg", 0x00ff00), other2 = jpeg("o2.jpg", 0x0000ff);
         pick(upload, 0, "Front", 1, front);
         pick(upload, 7, "Other details", 5, other1, other2);
-        // Issue 12: AdDetails names the pictures by position, so an empty fixed place is refused
+        // AdDetails names the pictures by position, so an empty fixed place is refused
         AlertDialog before = AppTestSupport.latestDialog();
         upload.findViewById(R.id.action_done).performClick();
         assertEquals(upload.getString(R.string.up_missing_places), AppTestSupport.nextDialogMessage(before));

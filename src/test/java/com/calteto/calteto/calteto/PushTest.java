@@ -116,7 +116,7 @@ public class PushTest {
         shown.pause().stop().destroy();
     }
 
-    /** Issue 10: the tapped notification of a sale creates Ads anew on Sold, and it opens the ad. */
+    /** The tapped notification of a sale creates Ads anew on Sold, and it opens the ad. */
     @Test
     public void tappedSoldNotificationOpensTheAdInANewAds() throws Exception {
         startServer();

@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
-/** Issue 4: the rules the screens rest on, driving WebService against the stub server. */
+/** The rules the screens rest on, driving WebService against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRulesTest {
     @Before

@@ -145,7 +145,7 @@ public class SignUpTest {
         assertEquals("Italy", countryText.getText().toString());
         assertEquals("IT", countryText.getTag());
 
-        // Issue 11: the country picked last enables Done, which a tap then sends
+        // The country picked last enables Done, which a tap then sends
         AlertDialog before = latestDialog();
         screen.findViewById(R.id.action_done).performClick();
         assertEquals(screen.getString(R.string.nu_error_email), nextDialogMessage(before));
@@ -175,7 +175,7 @@ public class SignUpTest {
         restored.recreate();
         assertEquals("IT123456789012345678", ((EditText) restored.get().findViewById(R.id.VatNumberEditText)).getText().toString());
 
-        // Issue 6: no email check and an empty country code for the agent form
+        // No email check and an empty country code for the agent form
         screen = newUser(newNumber());
         screen.findViewById(R.id.AgentRadioButton).performClick();
         assertEquals(false, ((RadioButton) screen.findViewById(R.id.CeoRadioButton)).isChecked());

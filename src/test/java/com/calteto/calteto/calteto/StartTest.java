@@ -33,7 +33,7 @@ import java.util.Collections;
 
 import stubserver.StubServer;
 
-/** Jobs 1 to 3 of issue 7: Launcher's start flow, the tutorial and the terms screen. */
+/** Launcher's start flow, the tutorial and the terms screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Before

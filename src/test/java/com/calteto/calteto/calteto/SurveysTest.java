@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Job 14: the board of requests, reached from the Ads drawer. */
+/** The board of requests, reached from the Ads drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveysTest {
     @Before

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 7 of issue 7: the screen an agent waits on until its CEO enables it. */
+/** The screen an agent waits on until its CEO enables it. */
 @RunWith(RobolectricTestRunner.class)
 public class ValidationTest {
     @Before
